@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                         return 8256;
                     case 6:
                         return 2304;
-                    case 53:
+                    case 8:
                         return 16416;
                     default:
                         return 0;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         setupPoint(server);
         resolveServe(server);
         ball.launch();
-        addActor(ball);
+        addBall(ball);
         matchState = 5;
     }
 
