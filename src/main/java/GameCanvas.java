@@ -2166,8 +2166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     private static void initMatch() {
         initCamera();
-        // Holds up to 3 sets of 10 games, each game storing both sides' points, so gameNumber must
-        // stay below 10.
+        // Holds 3 sets of 10 games, each game storing both sides' points. switchServer makes room
+        // for the games of a set that goes past 10.
         points = new byte[3][10][2];
         games = new byte[3][2];
         sets = new byte[2];
@@ -3371,6 +3371,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private static void switchServer() {
         breakPointCount = 0;
         ++gameNumber;
+        if (gameNumber == points[setNumber].length) {
+            // A set that needs a 2-game lead can go on past 10 games: one more game a time, in
+            // every set, as countSets reads set 0 up to gameNumber.
+            for (int i = 0; i < 3; ++i) {
+                final byte[][] longer = new byte[gameNumber + 1][2];
+                System.arraycopy(points[i], 0, longer, 0, points[i].length);
+                points[i] = longer;
+            }
+        }
         if (server.nearSide == homePlayer.nearSide) {
             server = awayPlayer;
         } else {
@@ -3409,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         gameNumber = 0;
         matchOver = false;
         for (int i = 0; i < 3; ++i) {
-            for (int j = 0; j < 10; ++j) {
+            for (int j = 0; j < points[i].length; ++j) {
                 points[i][j][0] = 0;
                 points[i][j][1] = 0;
             }
@@ -3698,18 +3707,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         netSprite.drawModule(courtGraphics, 0, 0, 10, 0, 0, 0);
         closeResource();
         System.gc();
-        if (surfaceParamFirst == 0) {
-            loadResource("/d1", false);
-            loadText(4, readEntry(0, false), readEntry(1, false));
-            closeResource();
-            // Three numbers per surface s, from rows 2s, 2s + 1 and 2s + 2: surface 1 reads rows
-            // 2, 3 and 4. They are parsed only while surfaceParamFirst is 0, and each row must
-            // hold a plain integer or parseInt throws.
-            surfaceParamFirst = Integer.parseInt(text(4, 0 + 2 * surface));
-            surfaceParamSecond = Integer.parseInt(text(4, 1 + 2 * surface));
-            surfaceParamThird = Integer.parseInt(text(4, 2 + 2 * surface));
-            clearText(4);
-        }
+        loadResource("/d1", false);
+        loadText(4, readEntry(0, false), readEntry(1, false));
+        closeResource();
+        // Three numbers per surface s, from rows 3s, 3s + 1 and 3s + 2, read for every match.
+        // Each row must hold a plain integer or parseInt throws.
+        surfaceParamFirst = Integer.parseInt(text(4, 3 * surface));
+        surfaceParamSecond = Integer.parseInt(text(4, 1 + 3 * surface));
+        surfaceParamThird = Integer.parseInt(text(4, 2 + 3 * surface));
+        clearText(4);
     }
 
     public static void projectTo(final int[] out, final int x, final int height, final int depth) {
