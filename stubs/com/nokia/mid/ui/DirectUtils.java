@@ -37,7 +37,15 @@ public final class DirectUtils {
                     start = 0;
                     scan = width;
                 }
-                g.drawRGB(rgb, start, scan, x, y, width, height, transparency);
+                // MicroEmulator's drawRGB throws on pixels outside an image, so the rectangle is
+                // clipped first, as the phone does.
+                final int left = Math.max(x, g.getClipX());
+                final int top = Math.max(y, g.getClipY());
+                final int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                final int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (left < right && top < bottom) {
+                    g.drawRGB(rgb, start + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, transparency);
+                }
             }
         };
     }
