@@ -1204,6 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 final int savedTeam = pendingTeam;
                 startTeamSelect();
                 menuIndex = savedTeam;
+                portraitSprite.setPalette(paletteBank.getPalette(menuIndex), 0, null);
                 return;
             }
             clearMenu();
@@ -1258,6 +1259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             } else {
                 menuIndex = 0;
             }
+            portraitSprite.setPalette(paletteBank.getPalette(menuIndex), 0, null);
             redraw = true;
         }
         if (redraw) {

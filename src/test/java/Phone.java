@@ -1,7 +1,15 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The phone for the tests: MicroEmulator's window-less device in this JVM, running the MIDlet as
@@ -30,6 +38,8 @@ final class Phone {
     static void toMainMenu() {
         start();
         waitFor("the sound prompt", () -> state() == 3);
+        // The prompt may have come inside a frame whose end would drop a key pressed now.
+        frames(1);
         key(SOFT_RIGHT);
         waitFor("the title", () -> state() == 4);
         key('5');
@@ -115,6 +125,62 @@ final class Phone {
             throw new AssertionError("no method " + name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    /** Starts the game and skips the splash with a key once it has loaded, up to the sound prompt. */
+    static void skipSplash() {
+        start();
+        waitFor("the splash to load", () -> state() > 2 || (Integer) get("loadStep") > 9);
+        key(FIRE);
+        waitFor("the sound prompt", () -> state() == 3);
+        // The prompt may have come inside a frame whose end would drop a key pressed now.
+        frames(1);
+    }
+
+    /** The 128 x 128 screen as ARGB, read on the phone's event thread between two frames. */
+    static int[] screen() {
+        return onEventThread(Phone::displayed);
+    }
+
+    /** Whether the screen shows text as Sprite.drawString draws it in white at x, y, anchor. */
+    static boolean shows(final String text, final int x, final int y, final int anchor) {
+        // Drawn on the event thread too, where the game draws.
+        return onEventThread(() -> {
+            final Image image = Image.createImage(128, 128);
+            final Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 128);
+            Sprite.drawString(g, text, x, y, anchor);
+            final int[] want = new int[128 * 128];
+            image.getRGB(want, 0, 128, 0, 0, 128, 128);
+            final int[] have = displayed();
+            int white = 0;
+            for (int i = 0; i < want.length; ++i) {
+                if ((want[i] & 0xFFFFFF) == 0xFFFFFF) {
+                    if ((have[i] & 0xFFFFFF) != 0xFFFFFF) {
+                        return false;
+                    }
+                    ++white;
+                }
+            }
+            return white > 0;
+        });
+    }
+
+    private static int[] displayed() {
+        final int[] pixels = new int[128 * 128];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    private static <T> T onEventThread(final Callable<T> job) {
+        final FutureTask<T> task = new FutureTask<>(job);
+        Display.getDisplay(GloftTO2007.instance).callSerially(task);
+        try {
+            return task.get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
