@@ -231,7 +231,10 @@ public class Ball {
         drawEffect(g, 1, x, 0, depth);
     }
 
-    private void drawEffect(final Graphics g, final int frame, final int atX, final int atHeight, final int atDepth) {
+    /**
+     * Draws a frame of the effect sprite at a point of the court.
+     */
+    protected void drawEffect(final Graphics g, final int frame, final int atX, final int atHeight, final int atDepth) {
         GameCanvas.projectTo(point, atX, atHeight, atDepth);
         GameCanvas.effectSprite.drawFrame(g, frame, 0, point[0], point[1], 0, 0, 0);
     }

@@ -235,7 +235,7 @@ public final class Player extends Ball {
             error /= 2;
         }
         ball.strike(x - side() * 200, Math.max(tossHeight, 1800), depth - side() * 200, 0, 0, 0);
-        aim(ball, CENTRE + box * 2057 + lateral * 1500 + spread(error), NET - side() * 5200 + spread(error), frames, 150);
+        aim(ball, CENTRE + box * 2057 + lateral * 1500 + spread(error), NET - side() * 5200 + spread(error), frames);
         shotType = DRIVE;
     }
 
@@ -245,18 +245,20 @@ public final class Player extends Ball {
 
     /**
      * Gives the ball the speed that lands it at toX, toDepth in frames, taking more time (a higher
-     * arc) until it passes the net's top with margin to spare.
+     * arc) until it passes the net's top with 150 mm to spare.
      */
-    private static void aim(final Ball ball, final int toX, final int toDepth, final int frames, final int margin) {
+    private static void aim(final Ball ball, final int toX, final int toDepth, final int frames) {
         int time = frames;
         int up;
         int atNet;
         do {
-            up = (GRAVITY * time * (time - 1) / 2 - ball.height) / time;
-            // The frames until the ball is over the net.
+            // Rounded down, so that the ball is on the ground after time frames and not a frame,
+            // a long way, later.
+            up = (GRAVITY * time * (time - 1) / 2 - ball.height - time + 1) / time;
+            // The ball is over the net between frames t and t + 1; the lower of the two must clear it.
             final int t = toDepth == ball.depth ? 0 : (NET - ball.depth) * time / (toDepth - ball.depth);
-            atNet = ball.height + t * up - GRAVITY * t * (t - 1) / 2;
-        } while (atNet < 1000 + margin && ++time < frames + 20);
+            atNet = Math.min(ball.height + t * up - GRAVITY * t * (t - 1) / 2, ball.height + (t + 1) * up - GRAVITY * (t + 1) * t / 2);
+        } while (atNet < 1150 && ++time < frames + 20);
         ball.velX = (toX - ball.x) / time;
         ball.velHeight = up;
         ball.velDepth = (toDepth - ball.depth) / time;
@@ -360,7 +362,6 @@ public final class Player extends Ball {
         final int row = button == 0 ? 1 : (button - 1) / 3;
         int toDepth = NET - side() * 9500;
         int frames = 24 - 2 * ratings[POWER];
-        int margin = 150;
         int error = (6 - ratings[AIM]) * 200;
         final int stroke;
         if (ball.height > SMASH_HEIGHT) {
@@ -380,16 +381,22 @@ public final class Player extends Ball {
             stroke = ball.getBounceCount() == 0 ? VOLLEY : (ball.x - x) * side() >= 0 ? FOREHAND : BACKHAND;
         }
         int toX = CENTRE + ((column - 1) * side()) * 2800;
+        boolean net = false;
         if (!human && GameCanvas.randomRange(1, 100) <= (6 - aiRatings[CONSISTENCY]) * 6) {
             // An unforced error: into the net, or long.
             if (GameCanvas.randomRange(0, 1) == 0) {
-                margin = -400;
+                net = true;
             } else {
                 toDepth -= side() * 2500;
             }
         }
         ball.strike(ball.x, ball.height, depth - side() * 300, 0, 0, 0);
-        aim(ball, toX + spread(error), toDepth + spread(error), frames, margin);
+        aim(ball, toX + spread(error), toDepth + spread(error), frames);
+        if (net) {
+            // The same pace, but low: the ball is half way up the net when it gets there.
+            final int t = GameCanvas.maxInt(1, (NET - ball.depth) / ball.velDepth);
+            ball.velHeight = (500 - ball.height + GRAVITY * t * (t - 1) / 2) / t;
+        }
         state = 0;
         chasing = false;
         shot = -1;
@@ -508,8 +515,7 @@ public final class Player extends Ball {
             stroking = false;
         }
         if (state == 2) {
-            GameCanvas.projectTo(point, x - side() * 200, tossHeight, depth);
-            GameCanvas.effectSprite.drawFrame(g, 0, 0, point[0], point[1], 0, 0, 0);
+            drawEffect(g, 0, x - side() * 200, tossHeight, depth);
         }
     }
 }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -50,22 +51,47 @@ final class Phone {
         return (Integer) get("gameState");
     }
 
-    /** Presses and releases a key, each seen by the game on a frame of its own. */
+    /**
+     * Presses and releases a key, each seen by the game on a frame of its own. Both go through the
+     * event thread, between two frames: a key pressed while a frame is painted could be cleared by
+     * that frame's end before any frame reads it.
+     */
     static void key(final int code) {
-        GloftTO2007.canvas.keyPressed(code);
-        frames(2);
-        GloftTO2007.canvas.keyReleased(code);
-        frames(2);
+        hold(code);
+        release(code);
     }
 
     static void hold(final int code) {
-        GloftTO2007.canvas.keyPressed(code);
+        between(() -> GloftTO2007.canvas.keyPressed(code));
         frames(2);
     }
 
     static void release(final int code) {
-        GloftTO2007.canvas.keyReleased(code);
+        between(() -> GloftTO2007.canvas.keyReleased(code));
         frames(2);
+    }
+
+    /** From wherever the game stands, on to a quick match from the main menu, up to its first serve. */
+    static void toQuickMatch() {
+        start();
+        waitFor("a screen that leads to a match", () -> state() == 3 || state() == 4 || state() == 7 || state() == 11);
+        if (state() == 3) {
+            key(SOFT_RIGHT);
+            waitFor("the title", () -> state() == 4);
+        }
+        if (state() == 4) {
+            key('5');
+            waitFor("the main menu", () -> state() == 7);
+        }
+        if (state() == 7) {
+            // The first entry of the main menu is the quick match.
+            key('5');
+        }
+        waitFor("the first serve", () -> state() == 11 && matchState() == 2);
+    }
+
+    static int matchState() {
+        return (Integer) get("matchState");
     }
 
     static void frames(final int count) {
@@ -174,12 +200,39 @@ final class Phone {
         return pixels;
     }
 
+    /**
+     * Runs a change on the phone's event thread, which paints the frames, so that it falls between
+     * two frames and the game sees all of it or none; waits for it to end.
+     */
+    static void between(final Runnable change) {
+        onEventThread(() -> {
+            change.run();
+            return null;
+        });
+    }
+
     private static <T> T onEventThread(final Callable<T> job) {
         final FutureTask<T> task = new FutureTask<>(job);
         Display.getDisplay(GloftTO2007.instance).callSerially(task);
         try {
             return task.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw new AssertionError(e.getCause());
         } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field that an object's own class declares, whatever its access. */
+    static void setField(final Object target, final String name, final Object value) {
+        try {
+            final Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
