@@ -22,7 +22,8 @@ public class ExitTest {
 
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
-        Phone.key(Phone.SOFT_LEFT);
+        // Yes: only pressed, as the MIDlet that would take the release is gone.
+        Phone.hold(Phone.SOFT_LEFT);
         // exitGame ends the game thread, then tells the emulator that the MIDlet is destroyed.
         Phone.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(GloftTO2007.instance) == null);
         assertFalse(GameCanvas.running);
