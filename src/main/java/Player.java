@@ -36,8 +36,8 @@ public final class Player extends Ball {
     public static final int LOB = 2;
     public static final int DROP = 3;
     private static final int SMASH_HEIGHT = 2000;
-    private static final int NET = 18300;
-    private static final int CENTRE = 9085;
+    private static final int NET = GameCanvas.BOUNDS_Y[2];
+    private static final int CENTRE = GameCanvas.BOUNDS_X[2];
     /**
      * Run directions of pressedDirection: x and depth steps for codes 0..9.
      */
@@ -117,7 +117,7 @@ public final class Player extends Ball {
      * The depth a distance behind this player's baseline.
      */
     private int baseline(final int behind) {
-        return nearSide ? 30185 + behind : 6415 - behind;
+        return nearSide ? GameCanvas.BOUNDS_Y[4] + behind : GameCanvas.BOUNDS_Y[0] - behind;
     }
 
     private int runSpeed() {
@@ -465,9 +465,9 @@ public final class Player extends Ball {
         if (!human) {
             think();
         }
-        x = Math.max(3660 - 2500, Math.min(14510 + 2500, x + velX));
+        x = Math.max(GameCanvas.BOUNDS_X[0] - 2500, Math.min(GameCanvas.BOUNDS_X[4] + 2500, x + velX));
         depth += velDepth;
-        depth = nearSide ? Math.max(NET + 600, Math.min(30185 + 5000, depth)) : Math.min(NET - 600, Math.max(6415 - 5000, depth));
+        depth = nearSide ? Math.max(NET + 600, Math.min(baseline(5000), depth)) : Math.min(NET - 600, Math.max(baseline(5000), depth));
         if (state == 1) {
             // A server stays in its half of the baseline.
             final int court = spotX > CENTRE ? 1 : -1;

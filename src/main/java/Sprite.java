@@ -64,10 +64,10 @@ public final class Sprite {
         palettes = new short[paletteCount][colours];
         for (int p = 0; p < paletteCount; ++p) {
             for (int c = 0; c < colours; ++c, pos += 2) {
-                palettes[p][c] = (short) ((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8);
+                palettes[p][c] = (short) u16(data, pos);
             }
         }
-        final int moduleCount = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
+        final int moduleCount = u16(data, pos);
         pos += 2;
         widths = new int[moduleCount];
         heights = new int[moduleCount];
@@ -79,14 +79,14 @@ public final class Sprite {
             System.arraycopy(data, pos, pixels[m], 0, pixels[m].length);
             pos += pixels[m].length;
         }
-        frames = new byte[(data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8][];
+        frames = new byte[u16(data, pos)][];
         pos += 2;
         for (int f = 0; f < frames.length; ++f) {
             frames[f] = new byte[(data[pos++] & 0xFF) * 3];
             System.arraycopy(data, pos, frames[f], 0, frames[f].length);
             pos += frames[f].length;
         }
-        animations = new byte[(data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8][];
+        animations = new byte[u16(data, pos)][];
         pos += 2;
         for (int a = 0; a < animations.length; ++a) {
             animations[a] = new byte[(data[pos++] & 0xFF) * 2];
@@ -94,6 +94,10 @@ public final class Sprite {
             pos += animations[a].length;
         }
         cache = new int[paletteCount][][];
+    }
+
+    private static int u16(final byte[] data, final int pos) {
+        return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
     }
 
     public void configure(final int value) {
