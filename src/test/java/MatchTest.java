@@ -143,6 +143,159 @@ public class MatchTest {
     }
 
     @Test
+    public void thePauseMenuStopsTheServe() {
+        Phone.toQuickMatch();
+        Phone.key(Phone.SOFT_LEFT);
+        waitMatch(9);
+        assertTrue(home().animation.paused);
+        // Controls (row 3), then help (row 4): each opens its page, and back returns to row 0.
+        for (final int[] page : new int[][] { { 3, 14, 18 }, { 4, 10, 20 } }) {
+            for (int i = 0; i < page[0]; ++i) {
+                Phone.key(Phone.DOWN);
+            }
+            Phone.key('5');
+            waitMatch(page[1]);
+            assertTrue(Phone.shows(text(0, page[2]), 64, 20, 17));
+            Phone.key(Phone.SOFT_RIGHT);
+            waitMatch(9);
+        }
+        // Exit, the last row, asks; no returns to the menu.
+        Phone.key(Phone.UP);
+        Phone.key('5');
+        waitMatch(12);
+        assertTrue(Phone.shows(text(0, 16), 64, 64, 17));
+        Phone.key(Phone.SOFT_RIGHT);
+        waitMatch(9);
+        // The sound entry turns the sound off and on, and its label follows.
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        final boolean sound = (Boolean) Phone.get("soundOn");
+        for (final boolean on : new boolean[] { !sound, sound }) {
+            Phone.key('5');
+            assertEquals(on, Phone.get("soundOn"));
+            final String label = text(2, 3) + " " + text(0, on ? 12 : 13);
+            assertEquals(label, ((String[]) Phone.get("menuItems"))[2]);
+            assertTrue(Phone.shows(label, 64, 57, 17));
+        }
+        // Back resumes the serve.
+        Phone.key(Phone.SOFT_RIGHT);
+        waitMatch(2);
+        assertFalse(home().animation.paused);
+        // The phone hides the game and shows it again: the pause menu opens.
+        Phone.between(() -> {
+            GloftTO2007.canvas.hideNotify();
+            GloftTO2007.canvas.showNotify();
+        });
+        waitMatch(9);
+        Phone.key(Phone.SOFT_RIGHT);
+        waitMatch(2);
+    }
+
+    private static String text(final int table, final int row) {
+        return (String) Phone.call("text", table, row);
+    }
+
+    /**
+     * From the first serve, two games at 40-0 to the side that is to win (games 1-1 before them),
+     * each served and ended by a call: the player serves the first, the phone the second; a double
+     * bounce gives the point to the server, a bounce on its own side to the receiver.
+     */
+    private static void endMatch(final boolean won) {
+        final byte[][] points = ((byte[][][]) Phone.get("points"))[0];
+        final int side = won ? 0 : 1;
+        Phone.between(() -> {
+            points[0][side] = 3;
+            final byte[] games = ((byte[][]) Phone.get("games"))[0];
+            games[0] = 1;
+            games[1] = 1;
+        });
+        Phone.waitFor("the server", () -> home().state == 1);
+        Phone.key('5');
+        Phone.key('2');
+        Phone.between(() -> {
+            assertEquals(1, hits());
+            Phone.call(won ? "flagDoubleBounce" : "flagWrongSide");
+            points[1][side] = 3;
+        });
+        Phone.waitFor("the phone's serve", () -> Phone.matchState() == 5 && !over());
+        Phone.between(() -> {
+            assertEquals(1, hits());
+            assertSame(phone(), Phone.get("server"));
+            Phone.call(won ? "flagWrongSide" : "flagDoubleBounce");
+        });
+        waitMatch(7);
+        Phone.key('5');
+        Phone.waitFor("the bracket", () -> Phone.state() == 17);
+        Phone.frames(2);
+    }
+
+    /** From the main menu, a tournament with the first player, up to its first serve. */
+    private static void startTournament() {
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key('5');
+        Phone.key('5');
+        Phone.key('5');
+        Phone.key(Phone.SOFT_LEFT);
+        nextMatch();
+    }
+
+    private static void nextMatch() {
+        Phone.waitFor("the match's first serve", () -> Phone.state() == 11 && Phone.matchState() == 2);
+    }
+
+    @Test
+    public void theTournamentGoesOnByTheResults() {
+        Phone.toQuickMatch();
+        quit();
+        startTournament();
+        final int slot = GameCanvas.selectedSlot;
+        final int opponent = GameCanvas.draftSlotB;
+        final int[][] bracket = GameCanvas.bracket;
+
+        // Lost: the round stays, the pair's games are written, and yes plays it again.
+        endMatch(false);
+        assertEquals(0, GameCanvas.currentRound);
+        assertEquals(0, bracket[0][slot]);
+        assertEquals(2, bracket[0][slot ^ 1]);
+        assertTrue(Phone.shows(text(1, 33), 64, 54, 17));
+        Phone.key(Phone.SOFT_LEFT);
+        nextMatch();
+        assertEquals(opponent, GameCanvas.draftSlotB);
+
+        // Won: on to the next round, against the winner of the neighbouring pair.
+        endMatch(true);
+        assertEquals(1, GameCanvas.currentRound);
+        assertEquals(2, bracket[0][slot]);
+        assertEquals(0, bracket[0][slot ^ 1]);
+        final int pair = (slot >> 1 ^ 1) * 2;
+        final int winner = bracket[0][pair] > bracket[0][pair + 1] ? pair : pair + 1;
+        Phone.key(Phone.SOFT_LEFT);
+        nextMatch();
+        assertEquals(GameCanvas.lineup[winner], GameCanvas.draftSlotB);
+
+        // The semi-final, then the final: won, its hint, and confirm goes to the main menu.
+        endMatch(true);
+        Phone.key(Phone.SOFT_LEFT);
+        nextMatch();
+        endMatch(true);
+        assertEquals(3, GameCanvas.currentRound);
+        assertTrue(Phone.shows(text(1, 34), 64, 54, 17));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor("the main menu", () -> Phone.state() == 7);
+
+        // No on the bracket after a match quits the tournament.
+        startTournament();
+        endMatch(true);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the main menu", () -> Phone.state() == 7);
+        assertEquals(0, GameCanvas.currentRound);
+        for (final int[] round : bracket) {
+            assertArrayEquals(new int[round.length], round);
+        }
+    }
+
+    @Test
     public void eachMatchIsPlayedWithItsOwnCourtsNumbers() throws Exception {
         final List<String> table = Files.readAllLines(Paths.get("src/main/res/text4.txt"));
         Phone.toQuickMatch();
