@@ -15,7 +15,7 @@ public class ExitTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(19, Phone.state());
-        assertTrue(Phone.shows((String) Phone.call("text", 0, 16), 64, 64, 17));
+        assertTrue(Phone.shows(Phone.text(0, 16), 64, 64, 17));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(7, Phone.state());
         assertTrue(GameCanvas.running);

@@ -155,7 +155,7 @@ public class MatchTest {
             }
             Phone.key('5');
             waitMatch(page[1]);
-            assertTrue(Phone.shows(text(0, page[2]), 64, 20, 17));
+            assertTrue(Phone.shows(Phone.text(0, page[2]), 64, 20, 17));
             Phone.key(Phone.SOFT_RIGHT);
             waitMatch(9);
         }
@@ -163,7 +163,7 @@ public class MatchTest {
         Phone.key(Phone.UP);
         Phone.key('5');
         waitMatch(12);
-        assertTrue(Phone.shows(text(0, 16), 64, 64, 17));
+        assertTrue(Phone.shows(Phone.text(0, 16), 64, 64, 17));
         Phone.key(Phone.SOFT_RIGHT);
         waitMatch(9);
         // The sound entry turns the sound off and on, and its label follows.
@@ -173,7 +173,7 @@ public class MatchTest {
         for (final boolean on : new boolean[] { !sound, sound }) {
             Phone.key('5');
             assertEquals(on, Phone.get("soundOn"));
-            final String label = text(2, 3) + " " + text(0, on ? 12 : 13);
+            final String label = Phone.text(2, 3) + " " + Phone.text(0, on ? 12 : 13);
             assertEquals(label, ((String[]) Phone.get("menuItems"))[2]);
             assertTrue(Phone.shows(label, 64, 57, 17));
         }
@@ -189,10 +189,6 @@ public class MatchTest {
         waitMatch(9);
         Phone.key(Phone.SOFT_RIGHT);
         waitMatch(2);
-    }
-
-    private static String text(final int table, final int row) {
-        return (String) Phone.call("text", table, row);
     }
 
     /**
@@ -237,11 +233,7 @@ public class MatchTest {
         Phone.key('5');
         Phone.key('5');
         Phone.key(Phone.SOFT_LEFT);
-        nextMatch();
-    }
-
-    private static void nextMatch() {
-        Phone.waitFor("the match's first serve", () -> Phone.state() == 11 && Phone.matchState() == 2);
+        Phone.firstServe();
     }
 
     @Test
@@ -258,9 +250,9 @@ public class MatchTest {
         assertEquals(0, GameCanvas.currentRound);
         assertEquals(0, bracket[0][slot]);
         assertEquals(2, bracket[0][slot ^ 1]);
-        assertTrue(Phone.shows(text(1, 33), 64, 54, 17));
+        assertTrue(Phone.shows(Phone.text(1, 33), 64, 54, 17));
         Phone.key(Phone.SOFT_LEFT);
-        nextMatch();
+        Phone.firstServe();
         assertEquals(opponent, GameCanvas.draftSlotB);
 
         // Won: on to the next round, against the winner of the neighbouring pair.
@@ -271,16 +263,16 @@ public class MatchTest {
         final int pair = (slot >> 1 ^ 1) * 2;
         final int winner = bracket[0][pair] > bracket[0][pair + 1] ? pair : pair + 1;
         Phone.key(Phone.SOFT_LEFT);
-        nextMatch();
+        Phone.firstServe();
         assertEquals(GameCanvas.lineup[winner], GameCanvas.draftSlotB);
 
         // The semi-final, then the final: won, its hint, and confirm goes to the main menu.
         endMatch(true);
         Phone.key(Phone.SOFT_LEFT);
-        nextMatch();
+        Phone.firstServe();
         endMatch(true);
         assertEquals(3, GameCanvas.currentRound);
-        assertTrue(Phone.shows(text(1, 34), 64, 54, 17));
+        assertTrue(Phone.shows(Phone.text(1, 34), 64, 54, 17));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("the main menu", () -> Phone.state() == 7);
 

@@ -28,10 +28,6 @@ public class MenuTest {
         Phone.frames(2);
     }
 
-    private static String text(final int table, final int row) {
-        return (String) Phone.call("text", table, row);
-    }
-
     /** Moves the main menu's cursor the shorter way round to entry and selects it with 5. */
     private static void choose(final int entry) {
         for (int i = 0; i < Math.min(entry, 7 - entry); ++i) {
@@ -50,10 +46,10 @@ public class MenuTest {
         choose(1);
         assertEquals(12, Phone.state());
         final String[][] options = (String[][]) Phone.get("menuOptions");
-        assertArrayEquals(new String[] { text(1, 22), text(1, 23), text(1, 24) }, options[0]);
+        assertArrayEquals(new String[] { Phone.text(1, 22), Phone.text(1, 23), Phone.text(1, 24) }, options[0]);
         assertArrayEquals(new String[] { "2", "3", "4", "5", "6" }, options[1]);
         assertArrayEquals(new String[] { "1", "3" }, options[2]);
-        assertArrayEquals(new String[] { text(1, 25), text(1, 26), text(1, 27) }, options[3]);
+        assertArrayEquals(new String[] { Phone.text(1, 25), Phone.text(1, 26), Phone.text(1, 27) }, options[3]);
         assertArrayEquals(new int[] { 0, 1, 0, 0 }, GameCanvas.selections);
         Phone.key(Phone.UP);
         assertEquals(3, GameCanvas.menuIndex);
@@ -62,7 +58,7 @@ public class MenuTest {
         Phone.key(Phone.LEFT);
         assertArrayEquals(new int[] { 2, 1, 0, 0 }, GameCanvas.selections);
         // Row 0 at y 44: its label on the left, its value on the right.
-        assertTrue(Phone.shows(text(1, 18), 4, 43, 20));
+        assertTrue(Phone.shows(Phone.text(1, 18), 4, 43, 20));
         assertTrue(Phone.shows(options[0][2], 118, 43, 24));
         Phone.key(Phone.RIGHT);
         assertEquals(0, GameCanvas.selections[0]);
@@ -75,7 +71,7 @@ public class MenuTest {
         choose(1);
         Phone.key('5');
         assertEquals(13, Phone.state());
-        assertEquals(text(1, 9), GameCanvas.menuTitle);
+        assertEquals(Phone.text(1, 9), GameCanvas.menuTitle);
         Phone.key(Phone.RIGHT);
         assertEquals(1, GameCanvas.menuIndex);
         // The portrait takes the player's colours: its shirt (palette entry 3) shows on the card.
@@ -90,14 +86,14 @@ public class MenuTest {
         // The five ratings: dot d of row r is lit (yellow) while d < the rating.
         final int[] screen = Phone.screen();
         for (int r = 0; r < 5; ++r) {
-            assertTrue(Phone.shows(text(1, 12 + r), 67, 37 + r * 12, 20));
+            assertTrue(Phone.shows(Phone.text(1, 12 + r), 67, 37 + r * 12, 20));
             for (int d = 0; d < 5; ++d) {
                 final boolean lit = (screen[(38 + r * 12) * 128 + 103 + d * 5] & 0xFFFFFF) == 0xFFFF00;
                 assertEquals(d < GameCanvas.RATINGS_A[1][r], lit);
             }
         }
         Phone.key('5');
-        assertEquals(text(1, 10), GameCanvas.menuTitle);
+        assertEquals(Phone.text(1, 10), GameCanvas.menuTitle);
         assertEquals(0, GameCanvas.menuIndex);
         assertSame(GameCanvas.paletteBank.getPalette(0), portrait.getPalette(0));
         // The first pick is hidden from the opponent pick.
@@ -105,7 +101,7 @@ public class MenuTest {
         assertEquals(2, GameCanvas.menuIndex);
         // Back: to the first pick, its cursor kept, then to the settings.
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(text(1, 9), GameCanvas.menuTitle);
+        assertEquals(Phone.text(1, 9), GameCanvas.menuTitle);
         assertEquals(1, GameCanvas.menuIndex);
         assertSame(GameCanvas.paletteBank.getPalette(1), portrait.getPalette(0));
         assertEquals(13, Phone.state());
@@ -161,7 +157,7 @@ public class MenuTest {
         assertNotEquals(GameCanvas.draftSlotA, GameCanvas.draftSlotB);
         // Level easy, 3 games, 1 set.
         assertArrayEquals(new int[] { 0, 1, 0 }, Arrays.copyOf(GameCanvas.selections, 3));
-        assertTrue(Phone.shows(text(0, 14), 64, 13, 17));
+        assertTrue(Phone.shows(Phone.text(0, 14), 64, 13, 17));
     }
 
     @Test
@@ -175,7 +171,7 @@ public class MenuTest {
         Phone.key('5');
         assertEquals(true, Phone.get("soundOn"));
         assertEquals(Sound.SOUND_PLAYING, theme.getState());
-        assertTrue(Phone.shows(text(0, 12), 118, 43, 24));
+        assertTrue(Phone.shows(Phone.text(0, 12), 118, 43, 24));
         Phone.key(Phone.RIGHT);
         assertEquals(false, Phone.get("soundOn"));
         assertEquals(Sound.SOUND_STOPPED, theme.getState());
@@ -183,10 +179,10 @@ public class MenuTest {
         Phone.key(Phone.UP);
         Phone.key('5');
         assertEquals(21, Phone.state());
-        assertTrue(Phone.shows(text(0, 18), 64, 20, 17));
+        assertTrue(Phone.shows(Phone.text(0, 18), 64, 20, 17));
         Phone.key('5');
         Phone.key('5');
-        assertTrue(Phone.shows(text(0, 19), 64, 20, 17));
+        assertTrue(Phone.shows(Phone.text(0, 19), 64, 20, 17));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(9, Phone.state());
         Phone.key(Phone.SOFT_RIGHT);
@@ -198,16 +194,16 @@ public class MenuTest {
         choose(4);
         assertEquals(22, Phone.state());
         for (int page = 0; page < 3; ++page) {
-            assertTrue(Phone.shows(text(0, 20 + page), 64, 20, 17));
+            assertTrue(Phone.shows(Phone.text(0, 20 + page), 64, 20, 17));
             Phone.key('5');
         }
-        assertTrue(Phone.shows(text(0, 22), 64, 20, 17));
+        assertTrue(Phone.shows(Phone.text(0, 22), 64, 20, 17));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(7, Phone.state());
 
         choose(5);
         assertEquals(20, Phone.state());
-        final String[] lines = text(1, 36).replace("X.X.X", "1.0.8").split("\n", -1);
+        final String[] lines = Phone.text(1, 36).replace("X.X.X", "1.0.8").split("\n", -1);
         final String first = String.join("\n", Arrays.copyOf(lines, 8)) + "\n";
         assertTrue(first.contains("1.0.8"));
         assertTrue(Phone.shows(first, 64, 20, 17));

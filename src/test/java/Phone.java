@@ -87,7 +87,17 @@ final class Phone {
             // The first entry of the main menu is the quick match.
             key('5');
         }
+        firstServe();
+    }
+
+    /** Waits for a match's first serve. */
+    static void firstServe() {
         waitFor("the first serve", () -> state() == 11 && matchState() == 2);
+    }
+
+    /** A row of a text table, as GameCanvas reads it. */
+    static String text(final int table, final int row) {
+        return (String) call("text", table, row);
     }
 
     static int matchState() {

@@ -26,7 +26,7 @@ public class RulesTest {
     }
 
     private static String text(final int row) {
-        return (String) Phone.call("text", 2, row);
+        return Phone.text(2, row);
     }
 
     private static byte[] score() {

@@ -14,10 +14,6 @@ public class StartUpTest {
         return screen[y * 128 + x] & 0xFFFFFF;
     }
 
-    private static String text(final int table, final int row) {
-        return (String) Phone.call("text", table, row);
-    }
-
     @Test
     public void startsUpToTheMainMenu() {
         Phone.start();
@@ -37,9 +33,9 @@ public class StartUpTest {
         Phone.waitFor("the sound prompt", () -> Phone.state() == 3);
         // The prompt may have come in the middle of a frame: the next one draws it.
         Phone.frames(2);
-        assertTrue(Phone.shows(text(1, 0), 64, 64, 17));
-        assertTrue(Phone.shows(text(0, 4), 2, 126, 36));
-        assertTrue(Phone.shows(text(0, 5), 126, 126, 40));
+        assertTrue(Phone.shows(Phone.text(1, 0), 64, 64, 17));
+        assertTrue(Phone.shows(Phone.text(0, 4), 2, 126, 36));
+        assertTrue(Phone.shows(Phone.text(0, 5), 126, 126, 40));
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(4, Phone.state());
         assertEquals(true, Phone.get("soundOn"));
@@ -50,7 +46,7 @@ public class StartUpTest {
         boolean hidden = false;
         for (int i = 0; i < 14; ++i) {
             Phone.frames(1);
-            if (Phone.shows(text(0, 6), 64, 103, 17)) {
+            if (Phone.shows(Phone.text(0, 6), 64, 103, 17)) {
                 shown = true;
             } else {
                 hidden = true;
@@ -64,7 +60,7 @@ public class StartUpTest {
         final String[] items = (String[]) Phone.get("menuItems");
         assertEquals(7, items.length);
         for (int i = 0; i < 7; ++i) {
-            assertEquals(text(1, 2 + i), items[i]);
+            assertEquals(Phone.text(1, 2 + i), items[i]);
             assertTrue(items[i], Phone.shows(items[i], 19, 22 + i * 14, 20));
         }
         Phone.key(Phone.UP);
