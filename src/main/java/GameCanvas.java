@@ -3088,16 +3088,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         out[1] = 0;
         out[2] = 0;
         out[3] = 0;
-        // Looks only at set 0 and at games up to gameNumber. out 0 and 1 count games won, with a
-        // tie counting for side 1. out 2 and 3 total the points.
-        for (int i = 0; i <= gameNumber; ++i) {
-            if (points[0][i][0] > points[0][i][1]) {
-                out[0]++;
-            } else {
-                out[1]++;
+        // Looks at every set up to setNumber: the games each finished set had, and the current
+        // set up to gameNumber. out 0 and 1 count games won, with a tie counting for side 1. out
+        // 2 and 3 total the points.
+        for (int set = 0; set <= setNumber; ++set) {
+            final int last = set == setNumber ? gameNumber : games[set][0] + games[set][1] - 1;
+            for (int i = 0; i <= last; ++i) {
+                if (points[set][i][0] > points[set][i][1]) {
+                    out[0]++;
+                } else {
+                    out[1]++;
+                }
+                out[2] += points[set][i][0];
+                out[3] += points[set][i][1];
             }
-            out[2] += points[0][i][0];
-            out[3] += points[0][i][1];
         }
     }
 
@@ -3375,7 +3379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         ++gameNumber;
         if (gameNumber == points[setNumber].length) {
             // A set that needs a 2-game lead can go on past 10 games: one more game a time, in
-            // every set, as countSets reads set 0 up to gameNumber.
+            // every set.
             for (int i = 0; i < 3; ++i) {
                 final byte[][] longer = new byte[gameNumber + 1][2];
                 System.arraycopy(points[i], 0, longer, 0, points[i].length);

@@ -208,6 +208,10 @@ public class RulesTest {
                 games(true, true);
                 assertArrayEquals(new byte[] { 2, 1 }, sets());
                 assertTrue((Boolean) Phone.get("matchOver"));
+                // The games and points of all three sets, as the bracket and the stats take them.
+                final int[] summary = new int[4];
+                Phone.call("countSets", summary);
+                assertArrayEquals(new int[] { 4, 2, 16, 8 }, summary);
             } finally {
                 Phone.call("computeRules");
                 Phone.call("resetMatch");
