@@ -1310,15 +1310,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
         int remaining = lineup.length - filled;
         while (remaining != 0) {
-            // Each pass draws a rank among the teams not yet in the lineup and puts the team with
-            // that rank in the first empty slot. A rank that matches no team changes nothing, and
-            // the loop draws again.
+            // Each pass draws a rank 0..N-1 among the N teams not yet in the lineup and puts the
+            // team with that rank in the first empty slot.
             final int target = randomRange(0, 10 - (lineup.length - remaining) - 1);
             int count = 0;
             for (int team = 0; team < 10; ++team) {
                 int slot;
                 for (slot = 0; slot < lineup.length && team != lineup[slot]; ++slot) {}
-                if (slot == lineup.length && ++count == target) {
+                if (slot == lineup.length && count++ == target) {
                     for (int free = 0; free < lineup.length; ++free) {
                         if (lineup[free] == -1) {
                             lineup[free] = team;
