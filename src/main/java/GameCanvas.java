@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1787,7 +1788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceCache[i] = new byte[size];
-                        resourceStream.read(resourceCache[i]);
+                        new DataInputStream(resourceStream).readFully(resourceCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -1837,7 +1838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     // resourceCursor is the entry the stream is positioned at, so the skip covers
                     // the entries in between.
                     if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0) {
-                        resourceStream.skip(skip);
+                        new DataInputStream(resourceStream).skipBytes(skip);
                     }
                     if (buffer == null) {
                         // A caller's buffer is filled as given; its length sets how many bytes are
@@ -1846,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     } else {
                         result = buffer;
                     }
-                    resourceStream.read(result);
+                    new DataInputStream(resourceStream).readFully(result);
                     resourceCursor = index + 1;
                 } catch (Exception ex) {}
                 System.gc();
