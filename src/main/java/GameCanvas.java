@@ -227,9 +227,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         statCounts = new int[9][2];
     }
 
-    /**
-     * Constructeur de GameCanvas.
-     */
     public GameCanvas() {
         running = true;
         gameState = 1;
@@ -246,7 +243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Inverse une direction du pav\u00e9 num\u00e9rique pour le joueur du c\u00f4t\u00e9 oppos\u00e9.
+     * Mirrors a keypad direction for the player on the far side.
      */
     public static int remapIndex(final int index) {
         // Swaps 1 with 3, 2 with 4, 5 with 8 and 6 with 7. 0, 9 and any other value pass through
@@ -648,7 +645,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             case 16:
                 draftReady = true;
                 loadPanel();
-                // passe ensuite \u00e0 l'affichage du tableau
+                // Falls through to the bracket screen.
             case 17:
                 updateDraft();
                 return;
@@ -865,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * G\u00e8re la navigation dans le menu courant ; renvoie l'entr\u00e9e choisie, -2 pour retour, -3 si la s\u00e9lection a chang\u00e9.
+     * Moves through the current menu. Returns the chosen entry, -2 for back, or -3 when the cursor has moved.
      */
     private static int menuChoice(final boolean draw, final String rightLabel, final String leftLabel) {
         int delta = 0;
@@ -1139,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour l'\u00e9cran des cr\u00e9dits.
+     * Updates the about screen.
      */
     private static void updateCredits() {
         int start = scrollOffset;
@@ -1194,7 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour la s\u00e9lection du joueur.
+     * Updates the player pick.
      */
     private static void updateTeamPick() {
         final int picked;
@@ -1300,7 +1297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Compl\u00e8te le tableau avec des joueurs tir\u00e9s au hasard parmi ceux qui restent.
+     * Fills the lineup with players drawn at random from those left.
      */
     private static void fillLineup() {
         int filled = 0;
@@ -1389,7 +1386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Remonte le tableau pour trouver la case d'origine du vainqueur d'un match.
+     * Goes back through the bracket to find the lineup slot of a match's winner.
      */
     private static int winnerSlot(final int round, final int slot) {
         if (round == 0) {
@@ -1545,7 +1542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Dessine r\u00e9cursivement un tour du tableau, avec l'animation de progression du joueur.
+     * Draws one round of the bracket and then the next, with the player's advance animation.
      */
     private static void drawBracket(final int x, final int y, final int width, final int height, final int[][] data, final int round, final int baseColor, final int highlightColor) {
         int cursor = y;
@@ -1620,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // updateState and one endFrame.
             this.repaint();
             this.serviceRepaints();
-            // attend la fin de la p\u00e9riode d'une image (83 ms)
+            // Waits out the rest of the 83 ms frame.
             for (long elapsed = System.currentTimeMillis() - started; elapsed < 83L && elapsed >= 0L; elapsed = System.currentTimeMillis() - started) {
                 // The elapsed >= 0 test ends the wait early if the system clock steps back.
                 Thread.yield();
@@ -1647,7 +1644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Initialise les entr\u00e9es utilisateur.
+     * Clears the key state.
      */
     private static void resetKeys() {
         keysPressed = 0;
@@ -1702,7 +1699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Convertit un code de touche en masque : bits 0 \u00e0 9 pour les chiffres, puis directions et touches logicielles.
+     * Turns a key code into a mask: bits 0 to 9 for the digits, then directions and soft keys.
      */
     private int keyToMask(final int keyCode) {
         switch (keyCode) {
@@ -1758,7 +1755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Charge une ressource depuis le JAR.
+     * Opens a resource file from the JAR.
      */
     private static void loadResource(final String path, final boolean keep) {
         // Only one resource can be open, so any previous one is closed first.
@@ -1802,7 +1799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Ferme la ressource courante.
+     * Closes the current resource file.
      */
     private static void closeResource() {
         if (resourceStream != null) {
@@ -1818,7 +1815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Lit une entr\u00e9e dans la ressource courante.
+     * Reads an entry of the current resource file.
      */
     private static byte[] readEntryInto(final int index, final byte[] buffer) {
         byte[] result = null;
@@ -1864,7 +1861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Charge les cha\u00eenes de texte depuis les ressources.
+     * Loads a text table from its resource entries.
      */
     private static void loadText(final int index, final byte[] data, final byte[] offsets) {
         textData[index] = data;
@@ -2005,7 +2002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Sinus approch\u00e9 (\u00e9chelle 128) d'un angle en dixi\u00e8mes de degr\u00e9.
+     * Approximate sine, at scale 128, of an angle in tenths of a degree.
      */
     private static int sinApprox(final int angle) {
         int t;
@@ -2016,7 +2013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Cosinus approch\u00e9 (\u00e9chelle 128) d'un angle en dixi\u00e8mes de degr\u00e9.
+     * Approximate cosine, at scale 128, of an angle in tenths of a degree.
      */
     private static int cosApprox(final int angle) {
         final int t = 804 * angle / 3600;
@@ -2130,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Initialise le son.
+     * Loads the sounds and makes the shared Sound.
      */
     private static void initSounds() {
         loadResource("/d2", true);
@@ -2315,7 +2312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Fixe la zone valide pour le prochain rebond apr\u00e8s une frappe.
+     * Sets the area where the next bounce after a hit is good.
      */
     public static void setupPoint(final Player lc) {
         // During a rally the whole half beyond the net is valid: x from BOUNDS_X 1 to 3, and depth
@@ -2368,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour les c\u00f4t\u00e9s apr\u00e8s changement de service.
+     * Sets the receiving side and the server's court for the next point.
      */
     private static void updateSides() {
         receiverSide = server.nearSide;
@@ -2407,7 +2404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Indique si la balle touche le filet (2), fr\u00f4le la bande (1) ou passe (0).
+     * Tells whether the ball hits the net (2), touches its top (1) or clears it (0).
      */
     private static int ballZone(final Ball lb) {
         // No change in depth means no crossing. It also avoids dividing by zero below.
@@ -2469,7 +2466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Juge la balle dehors, avec une petite chance d'erreur d'arbitrage pr\u00e8s des lignes.
+     * Calls the ball out, with a small chance of a wrong call near the lines.
      */
     private static boolean rollOut(final int x, final int y) {
         boolean out = isOutside(x, y);
@@ -2546,7 +2543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Attribue le point et met \u00e0 jour jeux, sets et messages.
+     * Gives the point and updates the games, sets and messages.
      */
     private static void recordRally(final boolean won) {
         // won is seen from the home player, and index 0 of points is the home side. scored is 1
@@ -2849,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Charge pas \u00e0 pas les ressources du match et affiche l'\u00e9cran d'attente.
+     * Loads the match a step a frame and draws the loading screen.
      */
     private static int loadNextAsset() {
         resumeOnShow = false;
@@ -2943,7 +2940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Calcule les caract\u00e9ristiques d'un joueur selon le niveau de difficult\u00e9.
+     * Works out a player's ratings for a difficulty level.
      */
     private static int[] ratingsFor(final int team, final int level, final boolean primaryTable) {
         final int[] result = new int[5];
@@ -2987,7 +2984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour le menu de pause.
+     * Updates the pause menu.
      */
     private static int updateMenuPick() {
         if (menuItems == null) {
@@ -3049,7 +3046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Ouvre le menu de pause.
+     * Opens the pause menu.
      */
     private static void openTeamMenu() {
         // Resume restores stateBeforePause. Player animations pause with the menu.
@@ -3207,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour l'\u00e9tat du match en cours.
+     * Updates the match in progress.
      */
     private static int updateFrame() {
         int result = -1;
@@ -3372,7 +3369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Change le serveur.
+     * Passes the serve to the other player.
      */
     private static void switchServer() {
         breakPointCount = 0;
@@ -3411,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * R\u00e9initialise les statistiques de match.
+     * Resets the match's score and stats.
      */
     private static void resetStats() {
         for (int i = 0; i < 9; ++i) {
@@ -3480,7 +3477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Anime la banni\u00e8re du match.
+     * Slides the score banner in and out.
      */
     private static void slideBanner() {
         // -118850 marks the banner as finished for this rally. startRally and openTeamMenu set it
@@ -3622,7 +3619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Projette un point du court (x lat\u00e9ral, hauteur, profondeur) en perspective.
+     * Projects a point of the court (lateral x, height, depth) in perspective.
      */
     private static void projectPoint(final int[] out, final int x, final int height, final int depth) {
         // Height and depth shift the divisor through the camera angle. For a court corner at depth
@@ -3654,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Dessine l'image de fond du court pour la surface choisie.
+     * Draws the court's background image for the chosen surface.
      */
     private static void buildCourtImage(final int surface) {
         if (courtImage == null) {
@@ -3741,7 +3738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour la cam\u00e9ra \u00e0 suivre.
+     * Moves the following camera.
      */
     private static void updateCameraFollow() {
         if (panY != 0) {
@@ -3823,7 +3820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Ram\u00e8ne un point projet\u00e9 aux coordonn\u00e9es de l'image du court.
+     * Brings a projected point to the court image's coordinates.
      */
     private static void toScreen(final int[] point) {
         final int span = courtCornerB[0] - courtCornerA[0];
@@ -3928,7 +3925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     /**
-     * Met \u00e0 jour les entr\u00e9es du joueur.
+     * Reads the keys for the home player's serve.
      */
     private static void updatePlayerInput() {
         if (homePlayer.state == 1) {
