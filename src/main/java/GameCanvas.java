@@ -17,26 +17,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * Indexed by team number, five ratings of 1..5 per team. drawRatings shows these, and the home
      * player uses its row directly.
      */
-    public static final int[][] RATINGS_A = { { 5, 4, 4, 4, 5 }, { 4, 5, 5, 3, 3 }, { 4, 4, 3, 5, 3 }, { 4, 3, 3, 4, 4 }, { 3, 4, 5, 4, 3 }, { 3, 5, 5, 4, 3 }, { 5, 2, 4, 3, 3 }, { 4, 4, 3, 4, 3 }, { 5, 3, 3, 4, 5 }, { 3, 5, 3, 3, 2 }, { 5, 3, 3, 4, 5 } };
-    public static final int[][] RATINGS_B = { { 4, 3, 4, 5, 3 }, { 4, 3, 3, 3, 3 }, { 3, 4, 3, 5, 2 }, { 4, 3, 3, 4, 3 }, { 3, 3, 4, 3, 5 }, { 3, 3, 5, 2, 2 }, { 3, 3, 3, 5, 3 }, { 4, 4, 2, 4, 4 }, { 4, 4, 5, 5, 2 }, { 3, 3, 3, 2, 3 } };
+    public static final int[][] RATINGS = { { 5, 4, 4, 4, 5 }, { 4, 5, 5, 3, 3 }, { 4, 4, 3, 5, 3 }, { 4, 3, 3, 4, 4 }, { 3, 4, 5, 4, 3 }, { 3, 5, 5, 4, 3 }, { 5, 2, 4, 3, 3 }, { 4, 4, 3, 4, 3 }, { 5, 3, 3, 4, 5 }, { 3, 5, 3, 3, 2 }, { 5, 3, 3, 4, 5 } };
+    public static final int[][] AI_RATINGS = { { 4, 3, 4, 5, 3 }, { 4, 3, 3, 3, 3 }, { 3, 4, 3, 5, 2 }, { 4, 3, 3, 4, 3 }, { 3, 3, 4, 3, 5 }, { 3, 3, 5, 2, 2 }, { 3, 3, 3, 5, 3 }, { 4, 4, 2, 4, 4 }, { 4, 4, 5, 5, 2 }, { 3, 3, 3, 2, 3 } };
     /**
-     * Added to a RATINGS_A row for level 22 (row 0) or level 24 (row 1), then clamped to 1..5.
+     * Added to a RATINGS row for level 22 (row 0) or level 24 (row 1), then clamped to 1..5.
      */
-    public static final int[][] DELTAS_A = { { -1, -5, -5, -1, -1 }, { -2, -2, -2, 0, 0 } };
+    public static final int[][] LEVEL_DELTAS = { { -1, -5, -5, -1, -1 }, { -2, -2, -2, 0, 0 } };
     /**
-     * Added in the same way to RATINGS_B rows for the away player's second set of ratings.
+     * Added in the same way to AI_RATINGS rows for the away player's second set of ratings.
      */
-    public static final int[][] DELTAS_B = { { -5, -1, -2, -5, -5 }, { 1, 1, 1, 1, 1 } };
+    public static final int[][] AI_LEVEL_DELTAS = { { -5, -1, -2, -5, -5 }, { 1, 1, 1, 1, 1 } };
     public static Graphics graphics;
     static Image splashImage;
     private static boolean resumeOnShow;
     private static boolean resumeAfterHide;
     static boolean musicPending;
-    private static int menuTick;
+    private static int textPage;
     private static int scrollOffset;
     private static int scrollEnd;
     private static String creditsText;
-    private static int[] counters;
+    private static int[] winnerLineEnd;
     private static boolean confirming;
     private static boolean animDone;
     static boolean sfxPending;
@@ -79,9 +79,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private static int downKeys;
     private static Animation portraitAnimation;
     private static int pendingTeam;
-    public static int draftSlotA;
-    public static int draftSlotB;
-    private static boolean draftReady;
+    public static int homeTeam;
+    public static int awayTeam;
+    private static boolean matchPlayed;
     public static int selectedSlot;
     public static int[] lineup;
     public static int[][] bracket;
@@ -183,7 +183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     static {
         int[][] unusedRatings = { { 4, 2, 2, 2, 3 }, { 2, 4, 3, 2, 2 }, { 2, 2, 2, 4, 3 } };
-        counters = new int[2];
+        winnerLineEnd = new int[2];
         textData = new byte[5][];
         textOffsets = new short[5][];
         textCache = new String[5][];
@@ -194,7 +194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         spareB = new int[8];
         selections = new int[4];
         menuScroll = 0;
-        draftReady = false;
+        matchPlayed = false;
         lineup = new int[8];
         // Three rounds of 8, 4 and 2 entries. A pair holds both sides' scores, and the higher one
         // goes through.
@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private static void showMainMenu() {
         setMenu(1, textRange(1, 2, 8), text(1, 1), null);
         gameState = 7;
-        draftReady = false;
+        matchPlayed = false;
         redraw = true;
         // musicPending restarts the theme once when the menu comes back from loading or from the
         // bracket.
@@ -563,9 +563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    private static void updateMatchMenu() {
+    private static void updateMatchScreen() {
         final int result;
-        if ((result = updateFrame()) != -1) {
+        if ((result = updateMatch()) != -1) {
             releaseMatch();
             System.gc();
             gameState = result;
@@ -631,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 gameState = 11;
                 return;
             case 11:
-                updateMatchMenu();
+                updateMatchScreen();
                 return;
             case 12:
                 updateSettings();
@@ -643,11 +643,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 loadState(16);
                 return;
             case 16:
-                draftReady = true;
+                matchPlayed = true;
                 loadPanel();
                 // Falls through to the bracket screen.
             case 17:
-                updateDraft();
+                updateBracket();
                 return;
             case 19: {
                 final int choice;
@@ -980,11 +980,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     private static void randomizeLineup() {
-        draftSlotA = randomRange(0, 9);
+        homeTeam = randomRange(0, 9);
         // Draws again until the two teams differ.
         do {
-            draftSlotB = randomRange(0, 9);
-        } while (draftSlotA == draftSlotB);
+            awayTeam = randomRange(0, 9);
+        } while (homeTeam == awayTeam);
         // Fixed settings: level 22, 3 games a set, one set, and a random surface 0..2.
         selections[0] = 0;
         selections[1] = 1;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         scrollEnd = 0;
         menuIndex = 0;
         redraw = true;
-        menuTick = 0;
+        textPage = 0;
         creditsText = text(1, 36);
         // The credits text must contain "X.X.X". Otherwise indexOf returns -1 and substring(0, -1)
         // throws.
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     private static void openHelp() {
-        menuTick = 0;
+        textPage = 0;
         menuIndex = 0;
         redraw = true;
         gameState = 22;
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
         if (menuIndex == 1 && isPressed(49184)) {
             gameState = 21;
-            menuTick = 0;
+            textPage = 0;
             redraw = true;
         }
     }
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private static int updateTextPanel(final int kind) {
         if (redraw) {
             clearScreen(0);
-            Sprite.drawString(graphics, text(0, ((kind == 0) ? 20 : 18) + menuTick), 64, 20, 17);
+            Sprite.drawString(graphics, text(0, ((kind == 0) ? 20 : 18) + textPage), 64, 20, 17);
             // Help (kind 0) has 3 pages at text(0, 20..22); the other panel has 2 pages at text(0,
             // 18..19). The next-page key is hidden on the last page.
-            drawSoftKeys(text(0, 1), (menuTick == ((kind == 0) ? 3 : 2) - 1) ? null : text(0, 2), false);
+            drawSoftKeys(text(0, 1), (textPage == ((kind == 0) ? 3 : 2) - 1) ? null : text(0, 2), false);
             redraw = false;
         }
         if (isPressed(65536)) {
@@ -1127,8 +1127,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             return 0;
         }
         if (isPressed(49184)) {
-            if (menuTick < ((kind == 0) ? 3 : 2) - 1) {
-                ++menuTick;
+            if (textPage < ((kind == 0) ? 3 : 2) - 1) {
+                ++textPage;
             }
             redraw = true;
         }
@@ -1228,11 +1228,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 loadStep = 9;
             }
         } else if (picked >= 0 && menuIndex >= 0) {
-            // The second pick makes the match: the first pick becomes draftSlotA and this one
-            // draftSlotB.
+            // The second pick makes the match: the first pick becomes homeTeam and this one
+            // awayTeam.
             if (pendingTeam != -1) {
-                draftSlotA = pendingTeam;
-                draftSlotB = menuIndex;
+                homeTeam = pendingTeam;
+                awayTeam = menuIndex;
                 clearMenu();
                 restartMatch();
                 return;
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 for (int dot = 0; dot < 5; ++dot) {
                     // Dot d is lit while d + 1 is at most the rating, so a rating of 3 lights
                     // three of the five dots.
-                    if (dot + 1 <= RATINGS_A[team][i]) {
+                    if (dot + 1 <= RATINGS[team][i]) {
                         graphics.setColor(-256);
                     } else {
                         graphics.setColor(-1);
@@ -1410,20 +1410,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         currentRound = 0;
         confirming = false;
         animDone = false;
-        draftReady = false;
+        matchPlayed = false;
     }
 
-    private static void updateDraft() {
+    private static void updateBracket() {
         int y = 19;
         int finished = 0;
         int roundPending = 0;
         // roundPending is set while the current round has no results yet.
-        if (currentRound < 3 && draftReady && !rowHasData(currentRound)) {
+        if (currentRound < 3 && matchPlayed && !rowHasData(currentRound)) {
             roundPending = 1;
         }
         String rightLabel;
         String leftLabel;
-        if (!draftReady) {
+        if (!matchPlayed) {
             rightLabel = text(0, 1);
             leftLabel = text(0, 2);
         } else if (currentRound < 3) {
@@ -1451,8 +1451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             }
             y += 12 + (i == 3 ? 1 : 0);
         }
-        counters[1] = 0;
-        counters[0] = 0;
+        winnerLineEnd[1] = 0;
+        winnerLineEnd[0] = 0;
         drawBracket(58, 25, 8, 90, bracket, 0, 8618883, 16776960);
         String roundLabel;
         // A reference comparison is enough here. The empty case is the literal "", and any "" from
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             Sprite.drawString(graphics, roundLabel, 102, 20, 17);
         }
         graphics.drawImage(panelImage, 96, 58, 20);
-        if (!confirming && draftReady) {
+        if (!confirming && matchPlayed) {
             String hint;
             if (finished != 0) {
                 hint = text(1, 34);
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             musicPending = true;
         }
         if (isPressed(65536) && !confirming) {
-            if (!draftReady) {
+            if (!matchPlayed) {
                 resetLineup();
             } else if (finished == 0) {
                 resetBracket();
@@ -1522,10 +1522,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // pair.
         if (animDone) {
             if (finished == 0) {
-                draftSlotA = lineup[selectedSlot];
+                homeTeam = lineup[selectedSlot];
                 // The player's position in round r is selectedSlot >> r; slot 5 is 2 in round 1
                 // and 1 in round 2. The opponent is whoever won the neighbouring branch.
-                draftSlotB = lineup[winnerSlot(currentRound, siblingOf(selectedSlot >> currentRound))];
+                awayTeam = lineup[winnerSlot(currentRound, siblingOf(selectedSlot >> currentRound))];
                 clearMenu();
                 restartMatch();
             }
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             graphics.drawLine(x + width, lower, x + width, lower - step / 2);
             final int selected = selectedSlot / (1 << round);
             if (round == currentRound - 1 && (i == selected && upperColor == highlightColor || i + 1 == selected && lowerColor == highlightColor)) {
-                counters[0] = x + width;
-                counters[1] = lower - step / 2;
+                winnerLineEnd[0] = x + width;
+                winnerLineEnd[1] = lower - step / 2;
             }
             // While confirming, both lines of the player's pair grow from the left by
             // lineProgress, then vertically up to step / 2.
@@ -2189,17 +2189,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         effectSprite = new Sprite();
     }
 
-    private static void trackBall(final Ball lb) {
+    private static void trackBall(final Ball ball) {
         if (matchState == 5 && !isFrozen()) {
-            followBall(lb);
+            followBall(ball);
             return;
         }
         trackPlayer(homePlayer);
     }
 
-    private static void trackPlayer(final Player lc) {
+    private static void trackPlayer(final Player player) {
         if (matchState != 2) {
-            followPlayer(lc);
+            followPlayer(player);
         }
     }
 
@@ -2252,45 +2252,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         setupPoint(server);
         resolveServe(server);
         ball.launch();
-        addBall(ball);
+        addActor(ball);
         matchState = 5;
     }
 
-    public static void checkFault(final Ball lb) {
+    public static void checkFault(final Ball ball) {
         final int zone;
         // Acts only when ballZone reports 2. The ball is put 200 units short of the net at 18300,
         // on the side it came from. Its horizontal speed is cut to a fifth and the other speeds
         // are zeroed.
-        if (((zone = ballZone(lb)) == 2 || zone == 1) && zone == 2) {
-            if (lb.velDepth > 0) {
-                lb.setDepth(18100);
+        if (((zone = ballZone(ball)) == 2 || zone == 1) && zone == 2) {
+            if (ball.velDepth > 0) {
+                ball.setDepth(18100);
             } else {
-                lb.setDepth(18500);
+                ball.setDepth(18500);
             }
-            lb.velX /= 5;
-            lb.velHeight = 0;
-            lb.velDepth = 0;
+            ball.velX /= 5;
+            ball.velHeight = 0;
+            ball.velDepth = 0;
             flagNet();
         }
     }
 
-    public static void judgeBall(final Ball lb, final int x, final int y, final int z) {
+    public static void judgeBall(final Ball ball, final int x, final int height, final int depth) {
         if (isFrozen()) {
             return;
         }
         // The bounce must land on the receiver's side of the net at 18300. When receiverSide is
         // false, that means depths of 18300 or less.
-        if (!receiverSide && z > 18300 || receiverSide && z < 18300) {
+        if (!receiverSide && depth > 18300 || receiverSide && depth < 18300) {
             flagWrongSide();
             return;
         }
-        if (lb.getBounceCount() > 1) {
+        if (ball.getBounceCount() > 1) {
             flagDoubleBounce();
             return;
         }
         boolean out;
         // The line call applies only while the ball is moving and the match is in rally state 5.
-        if ((lb.velX != 0 || lb.velDepth != 0) && getState() == 5 && (out = rollOut(x, z))) {
+        if ((ball.velX != 0 || ball.velDepth != 0) && getState() == 5 && (out = rollOut(x, depth))) {
             flagOut();
         }
     }
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    public static void resolveServe(final Player lc) {
+    public static void resolveServe(final Player player) {
         updateBallMarker();
         if (receiverSide == homePlayer.nearSide) {
             homePlayer.chaseBall();
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Sets the area where the next bounce after a hit is good.
      */
-    public static void setupPoint(final Player lc) {
+    public static void setupPoint(final Player player) {
         // During a rally the whole half beyond the net is valid: x from BOUNDS_X 1 to 3, and depth
         // index 0..2 or 2..4. Otherwise this is a serve, and one service box is chosen from the
         // server's side and deuceCourt.
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             setBounds(1, 2, 2, 3);
         }
         // Runs for every hit, turning receiverSide to the side opposite the hitter.
-        receiverSide = !lc.nearSide;
+        receiverSide = !player.nearSide;
         hitDx = -118850;
         hitDy = -118850;
         // A serveFault on the hitter of the second hit ends the point as a serve fault.
-        if (hitCount == 1 && lc.serveFault) {
+        if (hitCount == 1 && player.serveFault) {
             flagServeFault();
         }
         ++hitCount;
@@ -2354,11 +2354,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return awaySprites[index];
     }
 
-    public static Player otherPlayer(final Player lc) {
+    public static Player otherPlayer(final Player player) {
         Player other = null;
-        if (lc == homePlayer) {
+        if (player == homePlayer) {
             other = awayPlayer;
-        } else if (lc == awayPlayer) {
+        } else if (player == awayPlayer) {
             other = homePlayer;
         }
         return other;
@@ -2406,21 +2406,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Tells whether the ball hits the net (2), touches its top (1) or clears it (0).
      */
-    private static int ballZone(final Ball lb) {
+    private static int ballZone(final Ball ball) {
         // No change in depth means no crossing. It also avoids dividing by zero below.
-        if (lb.getPrevDepth() == lb.getDepth()) {
+        if (ball.getPrevDepth() == ball.getDepth()) {
             return 0;
         }
-        final int dir = lb.velDepth;
-        final int prevDepth = lb.getPrevDepth();
-        final int depth = lb.getDepth();
+        final int dir = ball.velDepth;
+        final int prevDepth = ball.getPrevDepth();
+        final int depth = ball.getDepth();
         // Only a step that crosses depth 18300 between the previous and the current position is
         // tested.
         if (dir > 0 && prevDepth < 18300 && depth > 18300 || dir < 0 && prevDepth > 18300 && depth < 18300) {
             int cross;
             // Height at the net is found by linear interpolation between the previous and current
             // positions. Below 950 the ball hits the net; below 1000 it touches the top.
-            if ((cross = absInt((18300 - depth) * (lb.getPrevHeight() - lb.getHeight()) / (prevDepth - depth) + lb.getHeight())) < 950) {
+            if ((cross = absInt((18300 - depth) * (ball.getPrevHeight() - ball.getHeight()) / (prevDepth - depth) + ball.getHeight())) < 950) {
                 return 2;
             }
             if (cross < 1000) {
@@ -2487,28 +2487,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return false;
     }
 
-    private static boolean hasFlag2() {
+    private static boolean isFlaggedOut() {
         if ((stateFlags & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasFlag4() {
+    private static boolean isFlaggedWrongSide() {
         if ((stateFlags & 4) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasFlag8() {
+    private static boolean isFlaggedServeFault() {
         if ((stateFlags & 8) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasFlag16() {
+    private static boolean isFlaggedDoubleBounce() {
         if ((stateFlags & 0x10) != 0) {
             return true;
         }
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 }
             }
             // After a point, the next serve is a first serve again.
-            resetSide();
+            resetServeAttempt();
         }
         scoreboardDirty = true;
     }
@@ -2648,11 +2648,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         messageFrame = frameCounter;
         // Flags are checked in this order, so when several are set the first one decides. A serve
         // fault (8) gives the point to the server's side.
-        if (hasFlag8()) {
+        if (isFlaggedServeFault()) {
             pointMessage = text(2, 14);
             recordRally(homePlayer.nearSide == server.nearSide);
             playSound(10, 1);
-        } else if (hasFlag16()) {
+        } else if (isFlaggedDoubleBounce()) {
             // When the double bounce comes right after the serve (hitCount 1), it is also counted
             // in statCounts 2 or 6 by serve number. It is flashed when the home player served.
             if (hitCount == 1) {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             }
             // A double bounce gives the point to the last hitter.
             recordRally(receiverSide != homePlayer.nearSide);
-        } else if (hasFlag4()) {
+        } else if (isFlaggedWrongSide()) {
             recordRally(receiverSide == homePlayer.nearSide);
         } else if (hasFlag32()) {
             recordRally(receiverSide != homePlayer.nearSide);
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // Net (1), out (2) or wrong side (4) after a return give the point to the side
             // opposite the last hitter.
             recordRally(receiverSide == homePlayer.nearSide);
-            if (hasFlag2()) {
+            if (isFlaggedOut()) {
                 rallyMessage = text(2, 13);
             }
         }
@@ -2755,12 +2755,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    private static void renderPlayer(final Player lc) {
+    private static void renderPlayer(final Player player) {
         final int ballDepth;
-        drawBallIfVisible(ballDepth = ball.getDepth(), lc.getDepth());
-        lc.draw(graphics);
-        if (lc == homePlayer && matchState == 2 && server.state == 1) {
-            iconSprite.drawFrame(graphics, 22, 0, lc.screenPos[0], lc.screenPos[1] - 28, 0, 0, 0);
+        drawBallIfVisible(ballDepth = ball.getDepth(), player.getDepth());
+        player.draw(graphics);
+        if (player == homePlayer && matchState == 2 && server.state == 1) {
+            iconSprite.drawFrame(graphics, 22, 0, player.screenPos[0], player.screenPos[1] - 28, 0, 0, 0);
         }
     }
 
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     private static void drawFrame() {
         // While frozen, the ball is drawn only if it is still in actors.
-        ballToDraw = (matchState == 5 || matchState == 9) && (!isFrozen() || isFrozen() && containsBall(ball));
+        ballToDraw = (matchState == 5 || matchState == 9) && (!isFrozen() || isFrozen() && containsActor(ball));
         int ballDepth = 0;
         if (ballToDraw) {
             ballDepth = ball.getDepth();
@@ -2817,8 +2817,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // shows), plus matchEndDelay (30 at match end). Then the next rally or the end screen
         // starts.
         if (frameCounter - lastPointFrame >= 24 + extraDelay + matchEndDelay) {
-            if (containsBall(ball)) {
-                removeBall(ball);
+            if (containsActor(ball)) {
+                removeActor(ball);
             }
             if (matchOver) {
                 pointMessage = null;
@@ -2868,21 +2868,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 loadText(2, readEntry(2, false), readEntry(3, false));
                 courtSprite.load(readEntry(11, false), 0);
                 awaySprites[1].load(readEntry(13, false), 0);
-                awaySprites[1].setPalette(playerPalette(draftSlotB, getSurfaceType()), -1, null);
+                awaySprites[1].setPalette(playerPalette(awayTeam, getSurfaceType()), -1, null);
                 break;
             case 5:
                 awaySprites[0].load(readEntry(14, false), 0);
-                awaySprites[0].setPalette(playerPalette(draftSlotB, getSurfaceType()), -1, null);
+                awaySprites[0].setPalette(playerPalette(awayTeam, getSurfaceType()), -1, null);
                 closeResource();
                 break;
             case 7:
                 loadResource("/d2", true);
                 homeSprites[1].load(readEntry(0, false), 0);
-                homeSprites[1].setPalette(playerPalette(draftSlotA, getSurfaceType()), 0, null);
+                homeSprites[1].setPalette(playerPalette(homeTeam, getSurfaceType()), 0, null);
                 break;
             case 9:
                 homeSprites[0].load(readEntry(1, false), 0);
-                homeSprites[0].setPalette(playerPalette(draftSlotA, getSurfaceType()), -1, null);
+                homeSprites[0].setPalette(playerPalette(homeTeam, getSurfaceType()), -1, null);
                 // This is the last use of paletteBank in the match. playerPalette must not be
                 // called after this phase. runLoadStep reloads the bank for the menus.
                 paletteBank = null;
@@ -2893,18 +2893,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             case 13:
                 homePlayer = new Player(GloftTO2007.canvas, true, true, 0);
                 homePlayer.setSpeed(90);
-                homePlayer.setRatings(RATINGS_A[draftSlotA]);
+                homePlayer.setRatings(RATINGS[homeTeam]);
                 // The players share the actors pool with the ball; the pool holds 12.
-                addBall(homePlayer);
+                addActor(homePlayer);
                 break;
             case 15:
                 awayPlayer = new Player(GloftTO2007.canvas, false, false, 0);
                 awayPlayer.setSpeed(90);
                 // The away player's ratings follow the difficulty. selections[0] 0..2 becomes
                 // level 22..24 for ratingsFor.
-                awayPlayer.setRatings(ratingsFor(draftSlotB, selections[0] + 22, true));
-                awayPlayer.setAiRatings(ratingsFor(draftSlotB, selections[0] + 22, false));
-                addBall(awayPlayer);
+                awayPlayer.setRatings(ratingsFor(awayTeam, selections[0] + 22, true));
+                awayPlayer.setAiRatings(ratingsFor(awayTeam, selections[0] + 22, false));
+                addActor(awayPlayer);
                 players = new Player[2];
                 players[0] = homePlayer;
                 players[1] = awayPlayer;
@@ -2947,11 +2947,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         int[][] primary;
         int[][] delta;
         if (primaryTable) {
-            primary = RATINGS_A;
-            delta = DELTAS_A;
+            primary = RATINGS;
+            delta = LEVEL_DELTAS;
         } else {
-            primary = RATINGS_B;
-            delta = DELTAS_B;
+            primary = AI_RATINGS;
+            delta = AI_LEVEL_DELTAS;
         }
         int row = 0;
         // Level 23 returns the table row itself, not a copy, so callers must not change it.
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Updates the pause menu.
      */
-    private static int updateMenuPick() {
+    private static int updatePauseMenu() {
         if (menuItems == null) {
             return -1;
         }
@@ -3028,12 +3028,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 break;
             case 3:
                 matchState = 14;
-                menuTick = 0;
+                textPage = 0;
                 redraw = true;
                 break;
             case 4:
                 matchState = 10;
-                menuTick = 0;
+                textPage = 0;
                 redraw = true;
                 break;
             case 5:
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Opens the pause menu.
      */
-    private static void openTeamMenu() {
+    private static void openPauseMenu() {
         // Resume restores stateBeforePause. Player animations pause with the menu.
         stateBeforePause = matchState;
         matchState = 9;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         finishLoad();
     }
 
-    private static boolean isSkipPressed() {
+    private static boolean isPausePressed() {
         // 32768 is the -6 key. hidden counts too, so hiding the app pauses play.
         if (flashShowing == 0 && (isPressed(32768) || hidden)) {
             return true;
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     /**
      * Updates the match in progress.
      */
-    private static int updateFrame() {
+    private static int updateMatch() {
         int result = -1;
         updateCamera();
         showSoftKeys = true;
@@ -3214,14 +3214,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // When the app is shown again, the pause menu opens unless a menu or prompt state is
             // already up. That frame does nothing else.
             if (matchState != 10 && matchState != 11 && matchState != 9 && matchState != 12 && matchState != 7 && matchState != 8 && matchState != 14) {
-                openTeamMenu();
+                openPauseMenu();
             }
             resumeOnShow = false;
             return -1;
         }
         // Actors move only in the serve and rally states, and not while paused.
         if (!homePlayer.animation.paused && (matchState == 2 || matchState == 5)) {
-            updateBalls();
+            updateActors();
         }
         if (matchState == 2) {
             updateServe();
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     }
                 } else {
                     // In mode 4 the result sound waits in sfxPending, because loadState stops all
-                    // sound. updateDraft plays it once the bracket shows.
+                    // sound. updateBracket plays it once the bracket shows.
                     sfxPending = true;
                 }
             }
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             }
         }
         if (matchState == 9) {
-            result = updateMenuPick();
+            result = updatePauseMenu();
             slideBanner();
         } else if (matchState == 7) {
             drawStats();
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
         // The -6 key, or the app being hidden, pauses during serve and rally, except while a flash
         // message shows.
-        if ((matchState == 2 || matchState == 5) && isSkipPressed()) {
-            openTeamMenu();
+        if ((matchState == 2 || matchState == 5) && isPausePressed()) {
+            openPauseMenu();
         }
         return result;
     }
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return matchState;
     }
 
-    private static void resetSide() {
+    private static void resetServeAttempt() {
         serveAttempt = 0;
     }
 
@@ -3390,7 +3390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
         // A new game always starts on the deuce court with a first serve.
         server.deuceCourt = true;
-        resetSide();
+        resetServeAttempt();
     }
 
     /**
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         sets[1] = 0;
         server = homePlayer;
         receiverSide = server.nearSide;
-        resetSide();
+        resetServeAttempt();
     }
 
     private static void drawRoundBar(final int x, final int y, final int width, final int height, final int color) {
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * Slides the score banner in and out.
      */
     private static void slideBanner() {
-        // -118850 marks the banner as finished for this rally. startRally and openTeamMenu set it
+        // -118850 marks the banner as finished for this rally. startRally and openPauseMenu set it
         // back to 0.
         if (bannerSlide == -118850) {
             return;
@@ -3512,8 +3512,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             Graphics bannerGraphics;
             (bannerGraphics = scoreboardImage.getGraphics()).setColor(5723991);
             bannerGraphics.fillRect(0, 0, bannerWidth, 22);
-            final String nameA = TEAM_NAMES[draftSlotA];
-            final String nameB = TEAM_NAMES[draftSlotB];
+            final String nameA = TEAM_NAMES[homeTeam];
+            final String nameB = TEAM_NAMES[awayTeam];
             Sprite.drawString(bannerGraphics, nameA, 2, 2, 0);
             Sprite.drawString(bannerGraphics, nameB, 2, 13, 0);
             bannerGraphics.setColor(16777215);
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         return data;
     }
 
-    private static void updateBalls() {
+    private static void updateActors() {
         for (int i = 0; i < 12; ++i) {
             if (actors[i] != null) {
                 actors[i].update();
@@ -3596,19 +3596,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
     }
 
-    private static boolean containsBall(final Ball lb) {
-        if (indexOfFrom(actors, lb, 0) >= 0) {
+    private static boolean containsActor(final Ball actor) {
+        if (indexOfFrom(actors, actor, 0) >= 0) {
             return true;
         }
         return false;
     }
 
-    private static void removeBall(final Ball lb) {
-        removeObject(actors, lb);
+    private static void removeActor(final Ball actor) {
+        removeObject(actors, actor);
     }
 
-    private static void addBall(final Ball lb) {
-        addObject(actors, lb);
+    private static void addActor(final Ball actor) {
+        addObject(actors, actor);
     }
 
     private static void setCamera(final int angle, final int dist, final int scale) {
@@ -3831,18 +3831,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         point[1] = 119 + (point[1] - courtCornerA[1]) * 128 / span;
     }
 
-    private static void followBall(final Ball lb) {
-        final int velocity = lb.velX;
-        final int x = lb.getX();
-        final int height = lb.getHeight();
-        final int depth = lb.getDepth();
+    private static void followBall(final Ball ball) {
+        final int velocity = ball.velX;
+        final int x = ball.getX();
+        final int height = ball.getHeight();
+        final int depth = ball.getDepth();
         prevBallScreen[0] = ballScreen[0];
         prevBallScreen[1] = ballScreen[1];
         projectTo(ballScreen, x, height, depth);
         // Only fast ball motion, |velX| of at least 1000, steers the camera. Crossing screen x 20
         // leftward pans fully left, and crossing 108 rightward pans fully right. A change of
         // direction recentres first.
-        if (containsBall(lb) && absInt(velocity) >= 1000) {
+        if (containsActor(ball) && absInt(velocity) >= 1000) {
             if (sameSign(ballDirection, velocity)) {
                 if (velocity < 0 && prevBallScreen[0] >= 20 && ballScreen[0] <= 20) {
                     targetCamX = 0;
@@ -3854,13 +3854,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 ballDirection = sign((long) velocity);
             }
         }
-        if (homePlayer.getDepth() < lb.getDepth() && lb.getDepth() - lb.getPrevDepth() > 0) {
+        if (homePlayer.getDepth() < ball.getDepth() && ball.getDepth() - ball.getPrevDepth() > 0) {
             panY = 1;
         }
     }
 
-    private static void followPlayer(final Player lc) {
-        projectPoint(playerScreen, lc.getX(), lc.getHeight(), lc.getDepth());
+    private static void followPlayer(final Player player) {
+        projectPoint(playerScreen, player.getX(), player.getHeight(), player.getDepth());
         toScreen(playerScreen);
         // Past screen x 29 or 117, the camera shifts by the overshoot: a player at x 25 gives 9 +
         // 25 - 29 = 5.
@@ -3871,11 +3871,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         } else {
             playerCamX = defaultCamX;
         }
-        ballDirection = sign((long) lc.velX);
-        if (lc == homePlayer && panY == 0) {
+        ballDirection = sign((long) player.velX);
+        if (player == homePlayer && panY == 0) {
             // The vertical pan follows the player's depth velocity, but only when no pan is
             // already running.
-            panY = sign((long) lc.velDepth) * 1;
+            panY = sign((long) player.velDepth) * 1;
         }
     }
 

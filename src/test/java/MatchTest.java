@@ -242,7 +242,7 @@ public class MatchTest {
         quit();
         startTournament();
         final int slot = GameCanvas.selectedSlot;
-        final int opponent = GameCanvas.draftSlotB;
+        final int opponent = GameCanvas.awayTeam;
         final int[][] bracket = GameCanvas.bracket;
 
         // Lost: the round stays, the pair's games are written, and yes plays it again.
@@ -253,7 +253,7 @@ public class MatchTest {
         assertTrue(Phone.shows(Phone.text(1, 33), 64, 54, 17));
         Phone.key(Phone.SOFT_LEFT);
         Phone.firstServe();
-        assertEquals(opponent, GameCanvas.draftSlotB);
+        assertEquals(opponent, GameCanvas.awayTeam);
 
         // Won: on to the next round, against the winner of the neighbouring pair.
         endMatch(true);
@@ -264,7 +264,7 @@ public class MatchTest {
         final int winner = bracket[0][pair] > bracket[0][pair + 1] ? pair : pair + 1;
         Phone.key(Phone.SOFT_LEFT);
         Phone.firstServe();
-        assertEquals(GameCanvas.lineup[winner], GameCanvas.draftSlotB);
+        assertEquals(GameCanvas.lineup[winner], GameCanvas.awayTeam);
 
         // The semi-final, then the final: won, its hint, and confirm goes to the main menu.
         endMatch(true);

@@ -89,7 +89,7 @@ public class MenuTest {
             assertTrue(Phone.shows(Phone.text(1, 12 + r), 67, 37 + r * 12, 20));
             for (int d = 0; d < 5; ++d) {
                 final boolean lit = (screen[(38 + r * 12) * 128 + 103 + d * 5] & 0xFFFFFF) == 0xFFFF00;
-                assertEquals(d < GameCanvas.RATINGS_A[1][r], lit);
+                assertEquals(d < GameCanvas.RATINGS[1][r], lit);
             }
         }
         Phone.key('5');
@@ -115,8 +115,8 @@ public class MenuTest {
         assertEquals(9, GameCanvas.menuIndex);
         Phone.key('5');
         assertMatchLoads();
-        assertEquals(0, GameCanvas.draftSlotA);
-        assertEquals(9, GameCanvas.draftSlotB);
+        assertEquals(0, GameCanvas.homeTeam);
+        assertEquals(9, GameCanvas.awayTeam);
     }
 
     @Test
@@ -145,8 +145,8 @@ public class MenuTest {
         Phone.key('5');
         Phone.waitFor("the match", () -> Phone.state() == 8);
         assertMatchLoads();
-        assertEquals(GameCanvas.lineup[GameCanvas.selectedSlot], GameCanvas.draftSlotA);
-        assertEquals(GameCanvas.lineup[GameCanvas.selectedSlot ^ 1], GameCanvas.draftSlotB);
+        assertEquals(GameCanvas.lineup[GameCanvas.selectedSlot], GameCanvas.homeTeam);
+        assertEquals(GameCanvas.lineup[GameCanvas.selectedSlot ^ 1], GameCanvas.awayTeam);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class MenuTest {
         Phone.key('5');
         assertMatchLoads();
         assertEquals(2, GameCanvas.gameMode);
-        assertNotEquals(GameCanvas.draftSlotA, GameCanvas.draftSlotB);
+        assertNotEquals(GameCanvas.homeTeam, GameCanvas.awayTeam);
         // Level easy, 3 games, 1 set.
         assertArrayEquals(new int[] { 0, 1, 0 }, Arrays.copyOf(GameCanvas.selections, 3));
         assertTrue(Phone.shows(Phone.text(0, 14), 64, 13, 17));

@@ -63,7 +63,7 @@ public class PlayerTest {
             Phone.set("matchState", 6);
             final Player server = (Player) Phone.get("server");
             final Ball ball = GameCanvas.getBall();
-            server.setRatings(GameCanvas.RATINGS_A[1]);
+            server.setRatings(GameCanvas.RATINGS[1]);
             // Five times from each court, as each serve misses its aim by chance.
             for (int round = 0; round < 10; ++round) {
                 server.deuceCourt = round % 2 == 0;

@@ -47,8 +47,8 @@ public class RulesTest {
     private static void inPlay() {
         final Ball ball = GameCanvas.getBall();
         ball.launch();
-        if (!(Boolean) Phone.call("containsBall", ball)) {
-            Phone.call("addBall", ball);
+        if (!(Boolean) Phone.call("containsActor", ball)) {
+            Phone.call("addActor", ball);
         }
     }
 
