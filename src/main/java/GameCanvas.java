@@ -182,13 +182,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     static Image panelImage;
 
     static {
-        int[][] unusedRatings = { { 4, 2, 2, 2, 3 }, { 2, 4, 3, 2, 2 }, { 2, 2, 2, 4, 3 } };
         winnerLineEnd = new int[2];
         textData = new byte[5][];
         textOffsets = new short[5][];
         textCache = new String[5][];
         random = new Random(System.currentTimeMillis());
-        int[] unusedFlags = { 0, 0, 1, 0, 0, 0, 0 };
         stats = new int[32];
         spareA = new int[8];
         spareB = new int[8];
@@ -203,7 +201,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         soundOn = false;
         music = null;
         soundData = new byte[7][];
-        int[][] unusedLayout = { { 0, 2, 3, 2, 0 }, { 5, 4, 3, 4, 7 }, { 1, 5, 3, 7, 1 }, { 5, 6, 3, 6, 7 }, { 0, 2, 3, 2, 0 } };
         // One entry per surface 0..2, like SURFACE_PALETTE_COLORS.
         COURT_COLORS = new int[] { 15692642, 3705526, 7978536 };
         // Depth 18300 is the net, midway between 6415 and 30185. Indexes 1 and 3 lie 6400 either
@@ -213,8 +210,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // camera corners.
         BOUNDS_X = new int[] { 3660, 4970, 9085, 13200, 14510 };
         POINT_NAMES = new String[] { "0", "15", "30", "40" };
-        int[][] unusedRects = { { 73, 30, 31, 24 }, { 106, 30, 48, 24 }, { 156, 30, 31, 24 }, { 42, 23, 12, 29 }, { 206, 23, 12, 29 },
-                { 9, 137, 21, 16 }, { 224, 116, 21, 16 } };
         SURFACE_PALETTE_COLORS = new int[] { -5618136, -13018773, -11372243 };
         sinAngle = 0L;
         cosAngle = 0L;
@@ -333,8 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         final int length = text.length();
         int newlines = 0;
         for (int i = 0; i < length; ++i) {
-            final char ch;
-            if ((ch = text.charAt(i)) == '\n') {
+            if (text.charAt(i) == '\n') {
                 ++newlines;
             }
         }
@@ -400,11 +394,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // The labels match the values they produce. Row 1 shows 2..6, the games needed per set
             // (selections[1] + 2). Row 2 shows 1 and 3, the set count (2 * selections[2] + 1).
             for (int i = 2; i <= 6; ++i) {
-                menuOptions[1][i - 2] = new StringBuffer().append("").append(i).toString();
+                menuOptions[1][i - 2] = String.valueOf(i);
             }
             menuOptions[2] = new String[2];
             for (int i = 1; i < 3; ++i) {
-                menuOptions[2][i - 1] = new StringBuffer().append("").append(i * 2 - 1).toString();
+                menuOptions[2][i - 1] = String.valueOf(i * 2 - 1);
             }
             menuOptions[3] = textRange(1, 25, 27);
         } else if (loadStep == 5) {
@@ -478,9 +472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         gameState = 17;
         if (panelImage == null) {
             loadResource("/d2", false);
-            byte[] data;
             // Streams entry 4 of /d2 only when the panel is not already loaded.
-            panelImage = Image.createImage(data = readEntry(4, false), 0, data.length);
+            panelImage = toImage(readEntry(4, false));
             closeResource();
         }
         redraw = true;
@@ -525,7 +518,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     private static void drawLoading() {
         clearScreen(0);
-        final int n = 0;
         final int step;
         // Target 10 is the match, which uses its own longer loading sequence.
         if (loadTarget == 10) {
@@ -927,12 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 final int rowHeight = 100 / menuItems.length;
                 final int top = 18 + (100 - menuItems.length * rowHeight) / 2;
                 for (int i = 0; i < menuItems.length; ++i) {
-                    int rowY;
-                    if (gameState == 7) {
-                        rowY = top + (i - menuScroll) * rowHeight + 0;
-                    } else {
-                        rowY = top + (i - menuScroll) * rowHeight;
-                    }
+                    final int rowY = top + (i - menuScroll) * rowHeight;
                     if (i == menuIndex) {
                         graphics.setColor(16736256);
                     } else {
@@ -1149,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 int lines = 0;
                 while (lines < 8) {
                     int newline;
-                    if ((newline = creditsText.substring(scrollOffset).indexOf(10)) != -1) {
+                    if ((newline = creditsText.substring(scrollOffset).indexOf('\n')) != -1) {
                         if (creditsText.charAt(scrollOffset) == '\n') {
                             ++scrollOffset;
                         } else {
@@ -2005,11 +1992,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
      * Approximate sine, at scale 128, of an angle in tenths of a degree.
      */
     private static int sinApprox(final int angle) {
-        int t;
+        final int t = 804 * angle / 3600;
         // Two-term Taylor series at scale 128. t is the angle in radians times 128: 804 is about
         // 2π·128, and 3600 tenths make a full turn. t³/98304 is t³/(6·128²). For angle 173, t = 38
         // and the result is 38. Accuracy drops as the angle grows.
-        return (t = 804 * angle / 3600) - t * t * t / 98304;
+        return t - t * t * t / 98304;
     }
 
     /**
@@ -2134,8 +2121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // Entries 5 to 11 of /d2 fill soundData 0 to 6, so a playSound id is the entry number: id
         // 11 plays entry 11.
         for (int i = 0; i < 7; ++i) {
-            final byte[] data = readEntry(5 + i, false);
-            soundData[i] = data;
+            soundData[i] = readEntry(5 + i, false);
         }
         if (music == null) {
             music = new Sound(soundData[0], 1);
@@ -2257,11 +2243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     public static void checkFault(final Ball ball) {
-        final int zone;
         // Acts only when ballZone reports 2. The ball is put 200 units short of the net at 18300,
         // on the side it came from. Its horizontal speed is cut to a fifth and the other speeds
         // are zeroed.
-        if (((zone = ballZone(ball)) == 2 || zone == 1) && zone == 2) {
+        if (ballZone(ball) == 2) {
             if (ball.velDepth > 0) {
                 ball.setDepth(18100);
             } else {
@@ -2288,9 +2273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             flagDoubleBounce();
             return;
         }
-        boolean out;
         // The line call applies only while the ball is moving and the match is in rally state 5.
-        if ((ball.velX != 0 || ball.velDepth != 0) && getState() == 5 && (out = rollOut(x, depth))) {
+        if ((ball.velX != 0 || ball.velDepth != 0) && getState() == 5 && rollOut(x, depth)) {
             flagOut();
         }
     }
@@ -2693,10 +2677,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 rallyMessage = text(2, 13);
             }
         }
-        final Player homeRef = homePlayer;
-        final Player awayRef = awayPlayer;
-        homeRef.stopRally();
-        awayRef.stopRally();
+        homePlayer.stopRally();
+        awayPlayer.stopRally();
     }
 
     private static void flagNet() {
@@ -2756,8 +2738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     private static void renderPlayer(final Player player) {
-        final int ballDepth;
-        drawBallIfVisible(ballDepth = ball.getDepth(), player.getDepth());
+        drawBallIfVisible(ball.getDepth(), player.getDepth());
         player.draw(graphics);
         if (player == homePlayer && matchState == 2 && server.state == 1) {
             iconSprite.drawFrame(graphics, 22, 0, player.screenPos[0], player.screenPos[1] - 28, 0, 0, 0);
@@ -2774,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
 
     private static void drawFrame() {
         // While frozen, the ball is drawn only if it is still in actors.
-        ballToDraw = (matchState == 5 || matchState == 9) && (!isFrozen() || isFrozen() && containsActor(ball));
+        ballToDraw = (matchState == 5 || matchState == 9) && (!isFrozen() || containsActor(ball));
         int ballDepth = 0;
         if (ballToDraw) {
             ballDepth = ball.getDepth();
@@ -2928,11 +2909,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         Sprite.drawString(graphics, text(0, 14), 64, 13, 17);
         String label;
         if (loadPhase <= 3) {
-            label = new String(text(0, 20));
+            label = text(0, 20);
         } else if (loadPhase <= 7) {
-            label = new String(text(0, 21));
+            label = text(0, 21);
         } else {
-            label = new String(text(0, 22));
+            label = text(0, 22);
         }
         Sprite.drawString(graphics, label, 8, 30, 0);
         ++loadPhase;
@@ -3124,8 +3105,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         Sprite.drawString(graphics, text(0, 9), 77, 19, 17);
         Sprite.drawString(graphics, text(0, 8), 108, 19, 17);
         final String[] labels = textRange(2, 7, 9);
-        Object unusedFirst = null;
-        Object unusedSecond = null;
         for (int row = 0; row < 3; ++row) {
             graphics.setColor(5723991);
             graphics.fillRect(7, 34 + 27 * row, 56, 25);
@@ -3139,11 +3118,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 left = new StringBuffer().append(statCounts[1][0] * 100 / statCounts[0][0]).append("%").toString();
                 right = new StringBuffer().append(statCounts[1][1] * 100 / statCounts[0][1]).append("%").toString();
             } else if (row == 1) {
-                left = new StringBuffer().append("").append(statCounts[8][0]).toString();
-                right = new StringBuffer().append("").append(statCounts[8][1]).toString();
+                left = String.valueOf(statCounts[8][0]);
+                right = String.valueOf(statCounts[8][1]);
             } else {
-                left = new StringBuffer().append("").append(stats[2]).toString();
-                right = new StringBuffer().append("").append(stats[3]).toString();
+                left = String.valueOf(stats[2]);
+                right = String.valueOf(stats[3]);
             }
             Sprite.drawString(graphics, left, 80, 34 + 27 * row + 7 + 2, 17);
             Sprite.drawString(graphics, right, 110, 34 + 27 * row + 7 + 2, 17);
@@ -3303,7 +3282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 matchState = 9;
                 menuIndex = -1;
             }
-        } else if (matchState != 9 && matchState == 13) {
+        } else if (matchState == 13) {
             // Input is dropped while the curtain opens.
             endFrame();
             curtainTop -= 5;
@@ -3509,8 +3488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             if (scoreboardImage == null) {
                 scoreboardImage = Image.createImage(bannerWidth, 22);
             }
-            Graphics bannerGraphics;
-            (bannerGraphics = scoreboardImage.getGraphics()).setColor(5723991);
+            final Graphics bannerGraphics = scoreboardImage.getGraphics();
+            bannerGraphics.setColor(5723991);
             bannerGraphics.fillRect(0, 0, bannerWidth, 22);
             final String nameA = TEAM_NAMES[homeTeam];
             final String nameB = TEAM_NAMES[awayTeam];
@@ -3524,8 +3503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             bannerGraphics.drawLine(50, 0, 50, 22);
             for (int i = 0; i < maxSets; ++i) {
                 bannerGraphics.drawLine(x, 0, x, 22);
-                Sprite.drawString(bannerGraphics, new StringBuffer().append("").append(games[i][0]).toString(), x + 2, 2, 20);
-                Sprite.drawString(bannerGraphics, new StringBuffer().append("").append(games[i][1]).toString(), x + 2, 13, 20);
+                Sprite.drawString(bannerGraphics, String.valueOf(games[i][0]), x + 2, 2, 20);
+                Sprite.drawString(bannerGraphics, String.valueOf(games[i][1]), x + 2, 13, 20);
                 x += 10;
             }
             final byte scoreA = points[setNumber][gameNumber][0];
@@ -3581,10 +3560,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     private static short[] playerPalette(final int player, final int surface) {
-        final Object unused = null;
         // Entry 11 of the palette returned by paletteBank is overwritten with the surface color.
-        final short[] data;
-        (data = paletteBank.getPalette(player))[11] = (short) SURFACE_PALETTE_COLORS[surface];
+        final short[] data = paletteBank.getPalette(player);
+        data[11] = (short) SURFACE_PALETTE_COLORS[surface];
         return data;
     }
 
@@ -3635,8 +3613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     private static void updateBallMarker() {
         ball.predictLanding();
         if (ball.velDepth > 0) {
-            int vertical;
-            if ((vertical = ball.velHeight) > 0 && ball.apexHeight(vertical) >= 3000) {
+            if (ball.velHeight > 0 && ball.apexHeight(ball.velHeight) >= 3000) {
                 ball.setMarker(ball.trajectory[4][0], ball.trajectory[4][1], 2);
                 return;
             }
@@ -3659,15 +3636,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         }
         // Colors come from the surfaceType field. The surface parameter only picks the text rows
         // read below.
-        Graphics courtGraphics;
-        (courtGraphics = courtImage.getGraphics()).setColor(COURT_COLORS[surfaceType]);
+        final Graphics courtGraphics = courtImage.getGraphics();
+        courtGraphics.setColor(COURT_COLORS[surfaceType]);
         courtGraphics.fillRect(0, 0, 146, 130);
         final int sideColor = surfaceType == 1 ? 8882235 : 4227430;
         courtGraphics.setColor(sideColor);
         courtGraphics.fillRect(0, 0, 4, 10);
         courtGraphics.fillRect(142, 0, 4, 10);
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(courtGraphics)).fillTriangle(0, 10, 4, 10, 0, 20, 0xff000000 | sideColor);
+        final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(courtGraphics);
+        directGraphics.fillTriangle(0, 10, 4, 10, 0, 20, 0xff000000 | sideColor);
         directGraphics.fillTriangle(146, 10, 142, 10, 146, 20, 0xff000000 | sideColor);
         final int lineColor = 12303291;
         courtGraphics.setColor(13750737);
@@ -3703,8 +3680,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // Opens and closes /d1 on its own, so no resource stays open across this call.
         loadResource("/d1", true);
         final byte[] data = readEntry(12, false);
-        Sprite netSprite;
-        (netSprite = new Sprite()).load(data, 0);
+        final Sprite netSprite = new Sprite();
+        netSprite.load(data, 0);
         Sprite.setGlobalFlags(4096);
         netSprite.setRegion(0, 0, -1, -1);
         netSprite.drawModule(courtGraphics, 0, 0, 10, 0, 0, 0);
@@ -3761,7 +3738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         if (absInt(target - cameraX) >= 5) {
             // The camera moves at most 5 pixels a frame toward the target, and snaps to it once
             // within 5.
-            cameraX += sign((long) (target - cameraX)) * 5;
+            cameraX += sign(target - cameraX) * 5;
             if (cameraX + 128 >= 146) {
                 cameraX = minInt(18, target);
             }
@@ -3851,7 +3828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 }
             } else {
                 targetCamX = defaultCamX;
-                ballDirection = sign((long) velocity);
+                ballDirection = sign(velocity);
             }
         }
         if (homePlayer.getDepth() < ball.getDepth() && ball.getDepth() - ball.getPrevDepth() > 0) {
@@ -3871,11 +3848,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         } else {
             playerCamX = defaultCamX;
         }
-        ballDirection = sign((long) player.velX);
+        ballDirection = sign(player.velX);
         if (player == homePlayer && panY == 0) {
             // The vertical pan follows the player's depth velocity, but only when no pan is
             // already running.
-            panY = sign((long) player.velDepth) * 1;
+            panY = sign(player.velDepth);
         }
     }
 
@@ -3944,10 +3921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 homePlayer.setAnimation(0, true);
                 return;
             }
-            final int pressed;
-            final int button;
+            final int button = firstPressedBit();
             // Digit 0 counts as no choice, so only keys 1 to 9 strike the serve.
-            if ((button = ((pressed = firstPressedBit()) == 0) ? -1 : pressed) != -1) {
+            if (button > 0) {
                 homePlayer.chooseShot(button);
                 homePlayer.hitServe();
                 return;
