@@ -17,7 +17,7 @@ public class Ball {
     /**
      * A marker position that hides the marker.
      */
-    private static final int HIDDEN = -118850;
+    static final int HIDDEN = -118850;
     public int velX;
     public int velHeight;
     public int velDepth;

@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // Only states 4 and 7 remember whether music was playing. showNotify restarts it only in
         // that case.
         if (gameState == 4 || gameState == 7) {
-            if (music != null && music.getState() == 0) {
+            if (music != null && music.getState() == Sound.SOUND_PLAYING) {
                 resumeAfterHide = true;
                 return;
             }
@@ -407,7 +407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             // Closes the cached /d1 opened at step 1, so every entry needed from it must be read
             // before this point.
             closeResource();
-            portraitSprite.configure(4);
+            portraitSprite.configure(Sprite.CACHE);
             // paletteBank is dropped during match loading. When it is missing, it is reloaded here
             // from a streamed /d1.
             if (paletteBank == null) {
@@ -1696,44 +1696,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                 return 65536;
             case -6:
                 return 32768;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
-                // Game actions 1, 2, 5 and 6 return a dedicated bit plus a digit bit: 1028 = 1024
-                // | 4 (key 2), 4112 = 4096 | 16 (key 4), 8256 = 8192 | 64 (key 6), 2304 = 2048 |
-                // 256 (key 8). A menu test on 1028 therefore also matches key 2.
+                // Game actions UP, LEFT, RIGHT and DOWN return a dedicated bit plus a digit bit:
+                // 1028 = 1024 | 4 (key 2), 4112 = 4096 | 16 (key 4), 8256 = 8192 | 64 (key 6),
+                // 2304 = 2048 | 256 (key 8). A menu test on 1028 therefore also matches key 2.
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1028;
-                    case 2:
+                    case LEFT:
                         return 4112;
-                    case 5:
+                    case RIGHT:
                         return 8256;
-                    case 6:
+                    case DOWN:
                         return 2304;
-                    case 8:
+                    case FIRE:
                         return 16416;
                     default:
                         return 0;
@@ -2143,8 +2143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     }
 
     private static void stopSound() {
-        // Stops only while playing; state 0 is Sound.SOUND_PLAYING.
-        if (music != null && music.getState() == 0) {
+        // Stops only while playing.
+        if (music != null && music.getState() == Sound.SOUND_PLAYING) {
             music.stop();
         }
     }
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         server = null;
         scoreboardImage = null;
         System.gc();
-        Sprite.setGlobalFlags(4096);
+        Sprite.setGlobalFlags(Sprite.DIRECT);
     }
 
     private static int sideIndex() {
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
             ball.setMarker(ball.trajectory[4][0], ball.trajectory[4][1], 1);
             return;
         }
-        ball.setMarker(-118850, -118850, 1);
+        ball.setMarker(Ball.HIDDEN, Ball.HIDDEN, 1);
     }
 
     public static Ball getBall() {
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         final byte[] data = readEntry(12, false);
         final Sprite netSprite = new Sprite();
         netSprite.load(data, 0);
-        Sprite.setGlobalFlags(4096);
+        Sprite.setGlobalFlags(Sprite.DIRECT);
         netSprite.setRegion(0, 0, -1, -1);
         netSprite.drawModule(courtGraphics, 0, 0, 10, 0, 0, 0);
         closeResource();

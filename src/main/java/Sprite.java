@@ -26,11 +26,11 @@ public final class Sprite {
      * Global flag: modules are turned into colours at each draw, which keeps no memory. Without
      * it, each module's colours are made once per palette and kept.
      */
-    private static final int DIRECT = 4096;
+    public static final int DIRECT = 4096;
     /**
      * configure flag: this sprite keeps its colours even while DIRECT is set.
      */
-    private static final int CACHE = 4;
+    public static final int CACHE = 4;
     /**
      * drawFrame and drawModule flag: mirrors left to right about the anchor.
      */
