@@ -5,7 +5,6 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -45,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
     static int resourceCursor;
     static int[] resourceOffsets;
     static byte[][] resourceCache;
-    static InputStream resourceStream;
+    static DataInputStream resourceStream;
     private static byte[][] textData;
     private static short[][] textOffsets;
     static String[][] textCache;
@@ -1750,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
         // Every failure is swallowed. A missing resource leaves resourceCount at 0, so every later
         // readEntry returns null.
         try {
-            resourceStream = GloftTO2007.instance.getClass().getResourceAsStream(path);
+            resourceStream = new DataInputStream(GloftTO2007.instance.getClass().getResourceAsStream(path));
             // Header: a 2-byte little-endian entry count, then that many 4-byte little-endian
             // offsets. Entry i runs from offset i to offset i + 1, so the last offset only marks
             // the end and count - 1 entries are readable.
@@ -1772,7 +1771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceCache[i] = new byte[size];
-                        new DataInputStream(resourceStream).readFully(resourceCache[i]);
+                        resourceStream.readFully(resourceCache[i]);
                     }
                 }
                 resourceStream.close();
@@ -1822,7 +1821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     // resourceCursor is the entry the stream is positioned at, so the skip covers
                     // the entries in between.
                     if ((skip = resourceOffsets[index] - resourceOffsets[resourceCursor]) > 0) {
-                        new DataInputStream(resourceStream).skipBytes(skip);
+                        resourceStream.skipBytes(skip);
                     }
                     if (buffer == null) {
                         // A caller's buffer is filled as given; its length sets how many bytes are
@@ -1831,7 +1830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, SoundListe
                     } else {
                         result = buffer;
                     }
-                    new DataInputStream(resourceStream).readFully(result);
+                    resourceStream.readFully(result);
                     resourceCursor = index + 1;
                 } catch (Exception ex) {}
                 System.gc();
